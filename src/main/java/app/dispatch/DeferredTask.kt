@@ -1,0 +1,77 @@
+package app.dispatch
+
+import android.net.ConnectivityManager
+import androidx.activity.k_2
+import androidx.activity.m_2
+import androidx.fragment.app.G_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.t_2
+import io.flutter.plugin.platform.PlatformViewsController
+import queue.QueuedAction
+import scheduler.TaskQueue
+import widget.FontTarget
+
+class DeferredTask(val kind: Int, val target: Any?) : Runnable {
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val stream = target as ConnectivityStream
+                val manager = stream.host.target as ConnectivityManager
+                stream.sink.success(TaskHost.transportNames(
+                    manager.getNetworkCapabilities(manager.activeNetwork)))
+            }
+            1 -> (target as G_2).invalidateMenu()
+            2 -> {
+                val reporter = target as k_2
+                // The runnable is run at most once and then cleared.
+                reporter.d?.run()
+                reporter.d = null
+            }
+            3 -> {
+                val activity = target as m_2
+                try {
+                    m_2.`access$onBackPressed$s1027565324`(activity)
+                } catch (e: IllegalStateException) {
+                    // Only this message is ignored, when back handling comes after state was
+                    // saved; any other IllegalStateException is rethrown.
+                    if (e.message != "Can not perform this action after onSaveInstanceState") {
+                        throw e
+                    }
+                } catch (e: NullPointerException) {
+                    // Only this message is ignored, for a missing host handler; any other
+                    // NullPointerException is rethrown.
+                    if (e.message != "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference") {
+                        throw e
+                    }
+                }
+            }
+            4 -> {
+                val owner = target as t_2
+                val registry = owner.h
+                // Pause is sent only when the first counter is zero; stop needs the second counter
+                // at zero and a pause already sent.
+                if (owner.d == 0) {
+                    owner.e = true
+                    registry.e(Lifecycle.Event.ON_PAUSE)
+                }
+                if (owner.c == 0 && owner.e) {
+                    registry.e(Lifecycle.Event.ON_STOP)
+                    owner.f = true
+                }
+            }
+            5 -> PlatformViewsController.b(target as PlatformViewsController)
+            6 -> (target as FontTarget)
+            else -> {
+                val taskQueue = target as TaskQueue
+                val pending = taskQueue.queued
+                // The head is run before it is removed, and the loop stops as soon as an action
+                // sets an active task, leaving the rest queued.
+                while (!pending.isEmpty() && taskQueue.activeTask == null) {
+                    (pending[0] as QueuedAction).action.run()
+                    pending.removeAt(0)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package app.dispatch
+
+import functions.ResultFunction
+import android.app.Activity
+import android.net.NetworkCapabilities
+import android.os.SystemClock
+import android.util.Log
+import android.util.SparseIntArray
+import android.view.MenuItem
+import androidx.datastore.core.q_2
+import androidx.datastore.core.s_2
+import androidx.datastore.core.x_2
+import androidx.datastore.core.y
+import androidx.profileinstaller.ProfileInstallReceiver
+import menu.CascadingPopup
+import menu.DelayedHoverTask
+import menu.MenuCallback
+import menu.MenuEntry
+import menu.MenuModel
+import menu.ShownMenu
+import menu.SubMenuModel
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
+import java.util.concurrent.atomic.AtomicInteger
+import widget.ActionCallback
+import widget.HoverListener
+import widget.MenuPresenter
+import libXray.DialerController
+import profile.InstallDiagnostics
+import site.callevik.meshguard.MeshGuardVpnService
+
+class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListener, MenuCallback, ActionCallback, DialerController {
+
+    constructor(kind: Int, flag: Boolean) : this(kind, null)
+
+    // The backing object depends on the kind.
+    constructor(kind: Int) : this(
+        kind,
+        when (kind) {
+            8 -> AtomicInteger(0)
+            9 -> kotlinx.coroutines.flow.o(y.b)
+            19 -> LinkedHashMap<Any?, Any?>(0, 0.75f, true)
+            else -> SparseIntArray()
+        },
+    )
+
+    override fun onIgnoredContext(menu: MenuModel, flag: Boolean) {
+        // For a submenu the whole menu tree is closed before the presenter's callback is told.
+        if (menu is SubMenuModel) {
+            menu.parentMenu.rootMenu().close(false)
+        }
+        val callback = (target as MenuPresenter).callback
+        if (callback != null) {
+            callback.onIgnoredContext(menu, flag)
+        }
+    }
+
+    override fun batchTimestampMs(menu: MenuModel, menuItem: MenuItem) {
+        (target as CascadingPopup).handler.removeCallbacksAndMessages(menu)
+    }
+
+    override fun isSampleWithin(menu: MenuModel?): Boolean {
+        val presenter = target as MenuPresenter
+        // A null menu is never passed on to the callback.
+        if (menu == null) {
+            return false
+        }
+        (menu as SubMenuModel).menuItem.javaClass
+        presenter.javaClass
+        val callback = presenter.callback
+        if (callback != null) {
+            return callback.isSampleWithin(menu)
+        }
+        return false
+    }
+
+    override fun onProfileCompressed() {
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
+    }
+
+    override fun scheduleNext(menu: MenuModel, item: MenuEntry) {
+        val popup = target as CascadingPopup
+        val handler = popup.handler
+        // Any earlier hover task for any menu is dropped, so only the newest hover can fire.
+        handler.removeCallbacksAndMessages(null)
+        val list = popup.shownMenus
+        val count = list.size
+        var i = 0
+        while (true) {
+            if (i >= count) {
+                i = -1
+                break
+            }
+            // Menus are matched by identity, not equality.
+            if (menu === (list[i] as ShownMenu).menu) {
+                break
+            }
+            i++
+        }
+        // A menu that is not shown schedules nothing.
+        if (i == -1) {
+            return
+        }
+        // The last shown menu has no following menu, so the task gets null.
+        val next: ShownMenu? = if (i + 1 < list.size) list[i + 1] as ShownMenu else null
+        // The task runs 200 ms after the hover and carries the menu as token, so it can be
+        // cancelled by menu.
+        handler.postAtTime(DelayedHoverTask(this, next, item, menu), menu, SystemClock.uptimeMillis() + 200)
+    }
+
+    override fun onInstallResult(resultCode: Int, diagnostics: Any?) {
+        // Codes with no case, 9 among them, log an empty name but still set the result code.
+        val name = when (resultCode) {
+            1 -> "RESULT_INSTALL_SUCCESS"
+            2 -> "RESULT_ALREADY_INSTALLED"
+            3 -> "RESULT_UNSUPPORTED_ART_VERSION"
+            4 -> "RESULT_NOT_WRITABLE"
+            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            7 -> "RESULT_IO_EXCEPTION"
+            8 -> "RESULT_PARSE_EXCEPTION"
+            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            else -> ""
+        }
+        when (resultCode) {
+            // Only codes 6, 7 and 8 are logged as errors, and the diagnostics must then be a
+            // Throwable or null.
+            6, 7, 8 -> Log.e("ProfileInstaller", name, diagnostics as Throwable?)
+            else -> Log.d("ProfileInstaller", name)
+        }
+        (target as ProfileInstallReceiver).setResultCode(resultCode)
+    }
+
+    override fun toString(): String {
+        return when (kind) {
+            // Kind 12 expects a String target and shows it in angle brackets.
+            12 -> "<" + (target as String) + ">"
+            else -> super.toString()
+        }
+    }
+
+    fun registerWindowLayoutListener(
+        tracker: Any,
+        callback: kotlin.jvm.internal.b_2,
+        activity: Activity,
+        decode: ResultFunction,
+    ): androidx.window.core.d_2 {
+        val jvmAdapter = androidx.window.core.c_2(callback, decode)
+        // The consumer is a proxy of the Consumer interface loaded from the target class loader,
+        // so calls to it go to the adapter.
+        val consumer = Proxy.newProxyInstance(
+            target as ClassLoader,
+            arrayOf(consumerClass()),
+            jvmAdapter,
+        )
+        // The same proxy instance is kept in the returned handle, so removal passes exactly the
+        // listener that was added.
+        tracker.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, consumerClass()).invoke(tracker, activity, consumer)
+        val removeWindowLayoutInfoListenerMethod: Method = tracker.javaClass.getMethod("removeWindowLayoutInfoListener", consumerClass())
+        return androidx.window.core.d_2(removeWindowLayoutInfoListenerMethod, tracker, consumer)
+    }
+
+    fun consumerClass(): Class<*> = (target as ClassLoader).loadClass("java.util.function.Consumer")
+
+    override fun protectFd(fd: Long): Boolean {
+        // The Long descriptor is narrowed to Int before protect is called.
+        val result = (target as MeshGuardVpnService).protect(fd.toInt())
+        Log.d("MeshGuardVPN", ">>> protectFd($fd) → $result")
+        return result
+    }
+
+    fun currentValue(): x_2? {
+        val stateFlow = target as kotlinx.coroutines.flow.o<*>
+        val value = kotlinx.coroutines.flow.o.g.get(stateFlow)
+        // The flow's empty sentinel is reported as null.
+        return if (value === kotlinx.coroutines.flow.internal.h_2.a_3) null else value as x_2?
+    }
+
+    fun updateState(newState: x_2) {
+        var prev: Any?
+        var next: x_2
+        val stateFlow = target as kotlinx.coroutines.flow.o<Any>
+        // Compare-and-set loop: if another writer changes the state between the read and the
+        // write, the update is recomputed from the new value.
+        do {
+            prev = kotlinx.coroutines.flow.o.g.get(stateFlow)
+            // The sentinel is read as null here and written back as the sentinel in the compare.
+            if (prev === kotlinx.coroutines.flow.internal.h_2.a_3) {
+                prev = null
+            }
+            val current = prev as x_2?
+            // A newer version replaces the data state; a final state is kept.
+            next = when (current) {
+                is s_2, y.b -> newState
+                is androidx.datastore.core.b_2 -> if (newState.a > current.a) newState else current
+                is q_2 -> current
+                else -> throw NoWhenBranchMatchedException()
+            }
+        } while (!stateFlow.a(prev ?: kotlinx.coroutines.flow.internal.h_2.a_3, next))
+    }
+
+    companion object {
+        @JvmStatic
+        fun transportNames(capabilities: NetworkCapabilities?): ArrayList<String> =
+            ArrayList<String>().apply {
+                // Without capability 12, the result is only "none", whatever the transports are.
+                if (capabilities == null || !capabilities.hasCapability(12)) {
+                    add("none")
+                    return@apply
+                }
+                // One network can add several names; the order of the checks is the order of the
+                // list.
+                if (capabilities.hasTransport(1) || capabilities.hasTransport(5)) add("wifi")
+                if (capabilities.hasTransport(3)) add("ethernet")
+                if (capabilities.hasTransport(4)) add("vpn")
+                if (capabilities.hasTransport(0)) add("mobile")
+                if (capabilities.hasTransport(2)) add("bluetooth")
+                // Capability 12 with no listed transport gives "other".
+                if (isEmpty() && capabilities.hasCapability(12)) add("other")
+                if (isEmpty()) add("none")
+            }
+
+        @JvmStatic
+        fun countChunks(sampleCount: Int, n: Int): Int {
+            var size = 0
+            var chunks = 0
+            var i2 = 0
+            // Example: 5 samples with n=2 close two chunks and leave one sample, so the result is
+            // 2.
+            while (i2 < sampleCount) {
+                size++
+                if (size == n) {
+                    chunks++
+                    size = 0
+                } else if (size > n) {
+                    chunks++
+                    size = 1
+                }
+                i2++
+            }
+            // One more chunk is counted only when one more sample would not fit in the open chunk.
+            return if (size + 1 > n) chunks + 1 else chunks
+        }
+    }
+}

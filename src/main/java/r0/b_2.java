@@ -1,0 +1,46 @@
+package r0;
+
+import h0.f_2;
+
+import java.util.Objects;
+
+/**
+ * Value holder compared field by field; equals expects keyType and keyPrefix to be non-null, since
+ * it calls equals on them directly.
+ */
+public final class b_2 {
+    public final f_2 status;
+    public final int keyId;
+    public final String keyType;
+    public final String keyPrefix;
+
+    public b_2(f_2 status, int keyId, String keyType, String keyPrefix) {
+        this.status = status;
+        this.keyId = keyId;
+        this.keyType = keyType;
+        this.keyPrefix = keyPrefix;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (!(other instanceof b_2)) {
+            return false;
+        }
+        b_2 info = (b_2)other;
+        // Status is compared by reference, so equal instances need the same status object.
+        return status == info.status &&
+                keyId == info.keyId &&
+                keyType.equals(info.keyType) &&
+                keyPrefix.equals(info.keyPrefix);
+    }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hash(status, keyId, keyType, keyPrefix);
+    }
+
+    @Override
+    public final String toString() {
+        return "(status=" + status + ", keyId=" + keyId + ", keyType='" + keyType + "', keyPrefix='" + keyPrefix + "')";
+    }
+}

@@ -1,0 +1,35 @@
+package site.callevik.meshguard;
+
+import R0.l_2;
+
+import android.net.VpnService;
+
+/**
+ * Adds one package to the builder: kind 0 as disallowed, any other kind as allowed.
+ */
+public final class BuilderRouteFunction implements l_2 {
+    public final VpnService.Builder builder;
+    public final int kind;
+
+    public BuilderRouteFunction(VpnService.Builder builder, int kind) {
+        this.builder = builder;
+        this.kind = kind;
+    }
+
+    @Override
+    public Object c(Object packageName) {
+        boolean addAllowedApp;
+        switch (kind) {
+            case 0: {
+                addAllowedApp = MeshGuardVpnService.addDisallowedApp(builder, (String) packageName);
+                break;
+            }
+            default: {
+                addAllowedApp = MeshGuardVpnService.addAllowedApp(builder, (String) packageName);
+                break;
+            }
+        }
+        // Returns the helper's boolean result, whatever the kind.
+        return addAllowedApp;
+    }
+}

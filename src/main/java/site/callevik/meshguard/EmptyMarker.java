@@ -1,0 +1,8 @@
+package site.callevik.meshguard;
+
+/**
+ * Empty class with no members.
+ */
+public final class EmptyMarker {
+
+}

@@ -1,0 +1,64 @@
+package site.callevik.meshguard;
+
+import R0.a_2;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Tracks running engines per registry; the static owners map records which registry last started
+ * each engine.
+ */
+public final class EngineRegistry {
+    public static final LinkedHashMap owners = new LinkedHashMap();
+    public final LinkedHashSet engines = new LinkedHashSet();
+
+    public void startEngine(NativeVpnEngine engine) {
+        engines.add(engine);
+        // A later registry starting the same engine takes ownership from the earlier one.
+        owners.put(engine, this);
+    }
+
+    public void stopEngine(NativeVpnEngine engine, a_2 stop) {
+        Set engines = this.engines;
+        if (!engines.contains(engine)) {
+            return;
+        }
+        // Ownership has passed to another registry, so the engine is forgotten here without being
+        // stopped.
+        if (owners.get(engine) != this) {
+            engines.remove(engine);
+            return;
+        }
+        stop.a();
+        engines.remove(engine);
+        // Checked again because the stop action may have handed ownership to another registry.
+        if (owners.get(engine) == this) {
+            owners.remove(engine);
+        }
+    }
+
+    public void stopAll(
+            a_2 xrayStop,
+            io.flutter.plugins.sharedpreferences.c_2 tunStop,
+            a_2 awgStop,
+            ServiceSupplier finalStop
+    ) {
+        // Nested finally blocks try every stop in the order Xray, Tun2Socks, Awg and then final,
+        // even when an earlier one throws.
+        try {
+            stopEngine(NativeVpnEngine.Xray, xrayStop);
+        } finally {
+            try {
+                stopEngine(NativeVpnEngine.Tun2Socks, tunStop);
+            } finally {
+                try {
+                    stopEngine(NativeVpnEngine.Awg, awgStop);
+                } finally {
+                    finalStop.a();
+                }
+            }
+        }
+    }
+}

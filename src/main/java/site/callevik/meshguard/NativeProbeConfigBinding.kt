@@ -1,0 +1,10 @@
+package site.callevik.meshguard
+
+/**
+ * Ties a config fingerprint to an epoch and an auth epoch.
+ */
+internal data class NativeProbeConfigBinding(
+    val epoch: String,
+    val fingerprint: String,
+    val authEpoch: Long,
+)

@@ -1,0 +1,9 @@
+package site.callevik.meshguard
+
+/**
+ * The identity may be null, but the type is always set.
+ */
+internal data class NativeProbeNetworkContext(
+    val identity: String?,
+    val type: String,
+)

@@ -1,0 +1,7 @@
+package site.callevik.meshguard;
+
+/**
+ * Unchecked exception with no message.
+ */
+public final class NativeVpnOperationCancelled extends RuntimeException {
+}

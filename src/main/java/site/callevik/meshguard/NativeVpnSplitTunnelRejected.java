@@ -1,0 +1,10 @@
+package site.callevik.meshguard;
+
+/**
+ * Thrown when a split-tunnel selection names no installed application.
+ */
+public final class NativeVpnSplitTunnelRejected extends IllegalArgumentException {
+    public NativeVpnSplitTunnelRejected() {
+        super("Select an installed application");
+    }
+}

@@ -1,0 +1,29 @@
+package site.callevik.meshguard
+
+import android.net.ConnectivityManager
+import android.net.Network
+import android.util.Log
+import app.dispatch.SwitchTask
+
+class NetworkStateCallback(
+    vpnPlugin: VpnPlugin,
+    params: Any
+) : ConnectivityManager.NetworkCallback() {
+    private val plugin = vpnPlugin
+    private val payload = params
+
+    /**
+     * Availability is only logged and starts no state change.
+     */
+    override fun onAvailable(network: Network) {
+        Log.i("VpnPlugin", ">>> VPN network AVAILABLE (TRANSPORT_VPN)")
+    }
+
+    /**
+     * Loss work is posted to the plugin's main handler instead of running on the callback thread.
+     */
+    override fun onLost(network: Network) {
+        // Handle the lost network on the main thread
+        plugin.mainHandler.post(SwitchTask(plugin, 6, payload))
+    }
+}

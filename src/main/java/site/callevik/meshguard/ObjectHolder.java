@@ -1,0 +1,5 @@
+package site.callevik.meshguard;
+
+public final class ObjectHolder {
+    public Object value;
+}

@@ -1,0 +1,9 @@
+package site.callevik.meshguard
+
+/**
+ * A null transfer means no probe metadata is carried with this binding.
+ */
+data class PreparedProbeConfig(
+    val binding: ProbeConfigBinding,
+    val transfer: ProbeMetadataTransfer?,
+)

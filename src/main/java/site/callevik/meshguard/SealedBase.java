@@ -1,0 +1,7 @@
+package site.callevik.meshguard;
+
+/**
+ * Empty abstract base class.
+ */
+public abstract class SealedBase {
+}

@@ -1,0 +1,30 @@
+package site.callevik.meshguard;
+
+import R0.a_2;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Deferred start bound to the command, context and intent captured when it was created.
+ */
+public final class ServiceIntentSupplier implements a_2 {
+    public final NativeVpnCommand service;
+    public final Context context;
+    public final Intent intent;
+
+    public ServiceIntentSupplier(NativeVpnCommand service, Context context, Intent intent) {
+        this.service = service;
+        this.context = context;
+        this.intent = intent;
+    }
+
+    @Override
+    public Object a() {
+        return MeshGuardVpnService.postDeferredStart(
+                service,
+                context,
+                intent
+        );
+    }
+}

@@ -1,0 +1,28 @@
+package site.callevik.meshguard;
+
+import R0.a_2;
+
+/**
+ * Kind 0 initialises Xray; any other kind closes owned tuns.
+ */
+public final class ServiceSupplier implements a_2 {
+    public final MeshGuardVpnService service;
+    public final int kind;
+
+    public ServiceSupplier(MeshGuardVpnService service, int kind) {
+        this.service = service;
+        this.kind = kind;
+    }
+
+    @Override
+    public Object a() {
+        switch (kind) {
+            case 0: {
+                return MeshGuardVpnService.initXrayAction(service);
+            }
+            default: {
+                return MeshGuardVpnService.closeOwnedTuns(service);
+            }
+        }
+    }
+}

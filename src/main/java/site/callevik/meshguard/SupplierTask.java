@@ -1,0 +1,62 @@
+package site.callevik.meshguard;
+
+import R0.a_2;
+
+import android.content.SharedPreferences;
+
+/**
+ * One supplier type whose kind selects the action and the roles of first and second.
+ */
+public final class SupplierTask implements a_2 {
+    public final Object first;
+    public final Object second;
+    public final int kind;
+
+    public SupplierTask(Object first, int kind, Object second) {
+        this.first = first;
+        this.kind = kind;
+        this.second = second;
+    }
+
+    /**
+     * Kind 2 keeps the editor in first and the service in second, the reverse of the other kinds.
+     */
+    public SupplierTask(MeshGuardVpnService service, SharedPreferences.Editor edit) {
+        this.first = edit;
+        this.kind = 2;
+        this.second = service;
+    }
+
+    @Override
+    public Object a() {
+        switch (kind) {
+            case 0: {
+                SharedPreferences.Editor a = (SharedPreferences.Editor) first;
+                SharedPreferences.Editor b = (SharedPreferences.Editor) second;
+                // Applies the first editor before the second; apply is asynchronous, so neither
+                // write is confirmed on return.
+                a.apply();
+                b.apply();
+                return G0.d_2.a;
+            }
+            case 1: {
+                return MeshGuardVpnService.commitProbeAction(
+                        (MeshGuardVpnService) first,
+                        (PreparedProbeConfig) second
+                );
+            }
+            case 2: {
+                return MeshGuardVpnService.finishAwgStart(
+                        (MeshGuardVpnService) second,
+                        (SharedPreferences.Editor) first
+                );
+            }
+            default: {
+                return MeshGuardVpnService.checkpointAction(
+                        (MeshGuardVpnService) first,
+                        (NativeVpnOperation) second
+                );
+            }
+        }
+    }
+}

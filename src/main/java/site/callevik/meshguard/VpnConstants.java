@@ -1,0 +1,7 @@
+package site.callevik.meshguard;
+
+/**
+ * Empty class with no members.
+ */
+public final class VpnConstants {
+}

@@ -1,0 +1,8 @@
+package site.callevik.meshguard
+
+/**
+ * The whole config text is part of the string form, so it appears wherever this action is logged.
+ */
+data class XrayConfig(val config: String) : VpnAction() {
+    override fun toString(): String = "Xray(config=$config)"
+}
