@@ -1,6 +1,6 @@
 package r0;
 
-import h0.f_2;
+import com.google.crypto.tink.KeyStatus;
 
 import java.util.Objects;
 
@@ -9,12 +9,12 @@ import java.util.Objects;
  * it calls equals on them directly.
  */
 public final class b_2 {
-    public final f_2 status;
+    public final KeyStatus status;
     public final int keyId;
     public final String keyType;
     public final String keyPrefix;
 
-    public b_2(f_2 status, int keyId, String keyType, String keyPrefix) {
+    public b_2(KeyStatus status, int keyId, String keyType, String keyPrefix) {
         this.status = status;
         this.keyId = keyId;
         this.keyType = keyType;

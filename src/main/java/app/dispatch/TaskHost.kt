@@ -1,6 +1,5 @@
 package app.dispatch
 
-import functions.ResultFunction
 import android.app.Activity
 import android.net.NetworkCapabilities
 import android.os.SystemClock
@@ -38,7 +37,7 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
         kind,
         when (kind) {
             8 -> AtomicInteger(0)
-            9 -> kotlinx.coroutines.flow.o(y.b)
+            9 -> kotlinx.coroutines.flow.MutableStateFlow(y.b)
             19 -> LinkedHashMap<Any?, Any?>(0, 0.75f, true)
             else -> SparseIntArray()
         },
@@ -142,9 +141,9 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
 
     fun registerWindowLayoutListener(
         tracker: Any,
-        callback: kotlin.jvm.internal.b_2,
+        callback: kotlin.reflect.KClass<*>,
         activity: Activity,
-        decode: ResultFunction,
+        decode: (Any) -> Unit,
     ): androidx.window.core.d_2 {
         val jvmAdapter = androidx.window.core.c_2(callback, decode)
         // The consumer is a proxy of the Consumer interface loaded from the target class loader,
@@ -171,24 +170,18 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
     }
 
     fun currentValue(): x_2? {
-        val stateFlow = target as kotlinx.coroutines.flow.o<*>
-        val value = kotlinx.coroutines.flow.o.g.get(stateFlow)
-        // The flow's empty sentinel is reported as null.
-        return if (value === kotlinx.coroutines.flow.internal.h_2.a_3) null else value as x_2?
+        val stateFlow = target as kotlinx.coroutines.flow.MutableStateFlow<*>
+        return stateFlow.value as x_2?
     }
 
     fun updateState(newState: x_2) {
         var prev: Any?
         var next: x_2
-        val stateFlow = target as kotlinx.coroutines.flow.o<Any>
+        val stateFlow = target as kotlinx.coroutines.flow.MutableStateFlow<Any?>
         // Compare-and-set loop: if another writer changes the state between the read and the
         // write, the update is recomputed from the new value.
         do {
-            prev = kotlinx.coroutines.flow.o.g.get(stateFlow)
-            // The sentinel is read as null here and written back as the sentinel in the compare.
-            if (prev === kotlinx.coroutines.flow.internal.h_2.a_3) {
-                prev = null
-            }
+            prev = stateFlow.value
             val current = prev as x_2?
             // A newer version replaces the data state; a final state is kept.
             next = when (current) {
@@ -197,7 +190,7 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
                 is q_2 -> current
                 else -> throw NoWhenBranchMatchedException()
             }
-        } while (!stateFlow.a(prev ?: kotlinx.coroutines.flow.internal.h_2.a_3, next))
+        } while (!stateFlow.compareAndSet(prev, next))
     }
 
     companion object {

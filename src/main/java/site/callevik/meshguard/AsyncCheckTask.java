@@ -1,16 +1,16 @@
 package site.callevik.meshguard;
 
-import R0.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs a proxy TLS probe and then reports it together with the command's own result.
  */
 public final class AsyncCheckTask implements Runnable {
-    public final a_2 command;
+    public final Function0 command;
     public final boolean checkOnly;
     public final ResultCallback callback;
 
-    public AsyncCheckTask(a_2 command, boolean checkOnly, ResultCallback callback) {
+    public AsyncCheckTask(Function0 command, boolean checkOnly, ResultCallback callback) {
         this.command = command;
         this.checkOnly = checkOnly;
         this.callback = callback;
@@ -26,8 +26,7 @@ public final class AsyncCheckTask implements Runnable {
         }
         // Cleared before the callback so that a new probe can begin from inside it.
         TlsProbe.active.set(false);
-        // The command is evaluated only when the probe passed; this cast requires the command to
-        // be that type.
-        callback.c(passed && ((Boolean) ((VpnPlugin$onMethodCall$2) command).a()).booleanValue());
+        // The command is evaluated only when the probe passed; it must return a Boolean.
+        callback.c(passed && ((Boolean) command.invoke()).booleanValue());
     }
 }

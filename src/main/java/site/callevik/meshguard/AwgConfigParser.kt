@@ -152,7 +152,8 @@ object AwgConfigParser {
     // Tunnel control
 
     @Volatile
-    private var tunnelHandle: Int = -1
+    var tunnelHandle: Int = -1
+        private set
 
     fun turnOnTunnel(
         fd: Int,

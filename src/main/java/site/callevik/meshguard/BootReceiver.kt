@@ -18,9 +18,7 @@ class BootReceiver : BroadcastReceiver() {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getBoolean(KEY_VPN_ENABLED, false)
 
-        fun loadLastConfig(context: Context): String? =
-            context.getSharedPreferences(SECURE_PREFS, Context.MODE_PRIVATE)
-                .getString(KEY_LAST_CONFIG, null)
+        fun loadLastConfig(context: Context): String? = ConfigStore.loadLastConfig(context)
     }
 
     override fun onReceive(context: Context, intent: Intent) {

@@ -1,13 +1,13 @@
 package site.callevik.meshguard;
 
-import R0.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.net.VpnService;
 
 /**
  * Adds one package to the builder: kind 0 as disallowed, any other kind as allowed.
  */
-public final class BuilderRouteFunction implements l_2 {
+public final class BuilderRouteFunction implements Function1<Object, Boolean> {
     public final VpnService.Builder builder;
     public final int kind;
 
@@ -17,7 +17,7 @@ public final class BuilderRouteFunction implements l_2 {
     }
 
     @Override
-    public Object c(Object packageName) {
+    public Boolean invoke(Object packageName) {
         boolean addAllowedApp;
         switch (kind) {
             case 0: {

@@ -14,11 +14,11 @@ public final class DeferredQueue {
         items.clear();
     }
 
-    public BatchSnapshot takeMatching(long authEpoch, NativeProbeMapper isCurrent) {
+    public NativeProbeBufferedSamples takeMatching(long authEpoch, NativeProbeMapper isCurrent) {
         NativeProbeRouteContext c = current;
         // An epoch mismatch throws away the buffered context and items, so stale items never reach
         // a new epoch.
-        if (c == null || c.authEpoch != authEpoch) {
+        if (c == null || c.getAuthEpoch() != authEpoch) {
             clear();
         }
         NativeProbeRouteContext current = this.current;
@@ -30,7 +30,7 @@ public final class DeferredQueue {
         int n = items.size();
         for (int i = 0; i < n; i++) {
             Object item = items.get(i);
-            if ((Boolean) isCurrent.c(item)) {
+            if ((Boolean) isCurrent.invoke(item)) {
                 taken.add(item);
             }
         }
@@ -38,6 +38,6 @@ public final class DeferredQueue {
         clear();
         // An empty match gives null rather than an empty snapshot.
         ArrayList it = taken.isEmpty() ? null : taken;
-        return it == null ? null : new BatchSnapshot(current, it);
+        return it == null ? null : new NativeProbeBufferedSamples(current, it);
     }
 }

@@ -1,6 +1,6 @@
 package site.callevik.meshguard;
 
-import R0.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -20,7 +20,7 @@ public final class EngineRegistry {
         owners.put(engine, this);
     }
 
-    public void stopEngine(NativeVpnEngine engine, a_2 stop) {
+    public void stopEngine(NativeVpnEngine engine, Function0 stop) {
         Set engines = this.engines;
         if (!engines.contains(engine)) {
             return;
@@ -31,7 +31,7 @@ public final class EngineRegistry {
             engines.remove(engine);
             return;
         }
-        stop.a();
+        stop.invoke();
         engines.remove(engine);
         // Checked again because the stop action may have handed ownership to another registry.
         if (owners.get(engine) == this) {
@@ -40,9 +40,9 @@ public final class EngineRegistry {
     }
 
     public void stopAll(
-            a_2 xrayStop,
-            io.flutter.plugins.sharedpreferences.c_2 tunStop,
-            a_2 awgStop,
+            Function0 xrayStop,
+            Function0 tunStop,
+            Function0 awgStop,
             ServiceSupplier finalStop
     ) {
         // Nested finally blocks try every stop in the order Xray, Tun2Socks, Awg and then final,
@@ -56,7 +56,7 @@ public final class EngineRegistry {
                 try {
                     stopEngine(NativeVpnEngine.Awg, awgStop);
                 } finally {
-                    finalStop.a();
+                    finalStop.invoke();
                 }
             }
         }

@@ -4,10 +4,10 @@ package site.callevik.meshguard;
  * Pairs an accepted command with a mutable flag.
  */
 public final class FlagHolder {
-    public final NativeVpnAcceptedCommand state;
+    public final NativeCommandRequest state;
     public boolean flag;
 
-    public FlagHolder(NativeVpnAcceptedCommand state) {
+    public FlagHolder(NativeCommandRequest state) {
         this.state = state;
     }
 }

@@ -18,11 +18,11 @@ class GenerationGuard {
 
     @Synchronized
     fun isCurrent(token: NativeVpnOperation): Boolean =
-        matchesGeneration(token) && token.completion?.let { it.registry.isLive(it) } ?: true
+        matchesGeneration(token) && token.command?.let { it.registry.isLive(it) } ?: true
 
     @Synchronized
     fun matchesCommand(token: NativeVpnOperation): Boolean =
-        matchesGeneration(token) && token.command == command
+        matchesGeneration(token) && token.token == command
 
     @Synchronized
     fun matchesGeneration(token: NativeVpnOperation): Boolean =

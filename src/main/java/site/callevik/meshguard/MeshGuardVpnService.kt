@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Build
@@ -15,6 +16,7 @@ import android.os.ParcelFileDescriptor
 import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
+import app.dispatch.TaskHost
 import com.v2ray.ang.service.TProxyService
 import java.io.File
 import java.io.FileOutputStream
@@ -62,13 +64,10 @@ class MeshGuardVpnService : VpnService() {
     private val lifecycle = GenerationGuard()
     private val acceptedCommands = NativeCommandQueue(this)
     private val engineOwnership = EngineRegistry()
-    private val startAdmission = CompletionState(
-        ensureForeground = { ensureForeground() },
-        initialize = { LibXray.init(applicationContext) },
-    )
+    private val startAdmission = CompletionState({ ensureForeground() }, ServiceSupplier(this, 0))
     private val ownedTunFds = mutableSetOf<ParcelFileDescriptor>()
     internal val instanceId = nextInstanceId.getAndIncrement()
-    @Volatile private var retired = false
+    @Volatile internal var retired = false
     private val nativeRecoveryQueued = AtomicBoolean(false)
     private val nativeRecoveryThrottle = NullableLongBox()
 
@@ -108,11 +107,11 @@ class MeshGuardVpnService : VpnService() {
             "START" -> {
                 val (config, command) = admitStartCommand(intent!!, startId, "config") ?: return START_STICKY
                 Log.i(TAG, ">>> config received, length=${config.length}")
-                enqueueOperation(command) { startVpn(config, it) }
+                enqueueOperation(command, ServiceCallback(this, config, 1))
             }
             "START_AWG" -> {
                 val (conf, command) = admitStartCommand(intent!!, startId, "conf") ?: return START_STICKY
-                enqueueOperation(command) { startAwg(conf, it) }
+                enqueueOperation(command, ServiceCallback(this, conf, 0))
             }
             "HOTSWAP" -> {
                 val newConfig = intent!!.getStringExtra("config")
@@ -141,21 +140,15 @@ class MeshGuardVpnService : VpnService() {
                 Log.i(TAG, ">>> HOTSWAP requested (config ${newConfig.length} bytes)")
                 val command = beginCommand(intent, startId) ?: return START_STICKY
                 ensureForeground()
-                enqueueOperation(command) {
-                    // This is re-checked on the executor. If the tunnel stopped meanwhile, a full
-                    // start runs instead.
-                    if (!awgActive) {
-                        if (isRunning) hotSwapXray(newConfig, it) else startVpn(newConfig, it)
-                    }
-                }
+                enqueueOperation(command, ServiceCallback(this, newConfig, 2))
             }
             "STOP" -> {
                 Log.i(TAG, ">>> STOP requested")
                 // Lock order is serviceOwner, then commands.
                 synchronized(serviceOwner) {
-                    synchronized(commands) { commands.cancelAll { true } }
+                    synchronized(commands) { commands.cancelAll() }
                     retirement.closeAll()
-                    BootReceiver.disableRestore(this)
+                    ConfigStore.disableVpn(this)
                     retireNativeService(NativeVpnStopReason.ExplicitStop)
                 }
             }
@@ -166,7 +159,7 @@ class MeshGuardVpnService : VpnService() {
                     val prefs = getSharedPreferences("meshguard_prefs", Context.MODE_PRIVATE)
                     val vpnEnabled = prefs.getBoolean("vpn_enabled", false)
                     if (vpnEnabled) {
-                        val lastConfig = BootReceiver.loadLastConfig(this)
+                        val lastConfig = ConfigStore.loadLastConfig(this)
                         if (lastConfig != null) {
                             Log.i(TAG, ">>> null intent (OS restart) — restoring VPN from saved config")
                             val restartIntent = Intent(this, MeshGuardVpnService::class.java)
@@ -177,7 +170,7 @@ class MeshGuardVpnService : VpnService() {
                             val (restoredConfig, restartCommand) =
                                 admitStartCommand(restartIntent, startId, "config")
                                     ?: return START_STICKY
-                            enqueueOperation(restartCommand) { startVpn(restoredConfig, it) }
+                            enqueueOperation(restartCommand, ServiceCallback(this, restoredConfig, 3))
                         } else {
                             Log.w(TAG, ">>> null intent but no saved config — stopping")
                             stopForeground(STOP_FOREGROUND_REMOVE)
@@ -217,7 +210,7 @@ class MeshGuardVpnService : VpnService() {
     ): Pair<String, NativeVpnOperation>? {
         // Foreground starts before any rejection, because a service launched with
         // startForegroundService must call startForeground.
-        startAdmission.ensureForeground()
+        startAdmission.action()
         val value = intent.getStringExtra(extra)
         if (value == null) {
             Log.e(TAG, ">>> No $extra provided!")
@@ -249,7 +242,7 @@ class MeshGuardVpnService : VpnService() {
             // With no command id supplied, a new command is submitted with a deadline 14 000 after
             // commands.clock() and claimed immediately.
             val command = (if (commandId == 0L) {
-                commands.submit(applicationContext, commands.clock() + 14_000L) {}
+                commands.submit(applicationContext, commands.clock() + 14_000L, ValueTransform(2))
                     ?.let { commands.claim(it.id, this) }
             } else commands.claim(commandId, this))
                 ?: run {
@@ -289,7 +282,7 @@ class MeshGuardVpnService : VpnService() {
                     val accepted = admitted.command
                     if (accepted != null &&
                         accepted.engine.isLive(accepted) &&
-                        accepted.owner === acceptedCommands.service &&
+                        accepted.claimedBy === acceptedCommands.service &&
                         !acceptedCommands.containsCommand(accepted)
                     ) {
                         // At most 16 admitted operations can wait. On overflow the command is
@@ -393,14 +386,10 @@ class MeshGuardVpnService : VpnService() {
         // whether any resource is still held.
         try {
             engineOwnership.stopAll(
-                stopXray = ::stopXrayNative,
-                stopProxy = { TProxyService.TProxyStopService() },
-                stopAwg = ::stopAwgNative,
-                releaseFds = {
-                    tunFd?.let { ownedTunFds.add(it) }
-                    ownedTunFds.toList().forEach(::closeTun)
-                    tunFd = null
-                },
+                ::stopXrayNative,
+                { TProxyService.TProxyStopService() },
+                ::stopAwgNative,
+                ServiceSupplier(this, 1),
             )
         } catch (e: Exception) {
             Log.w(TAG, ">>> Native engine cleanup failed: ${e.javaClass.simpleName}")
@@ -486,19 +475,6 @@ class MeshGuardVpnService : VpnService() {
                 // and a HOTSWAP with isRunning false is ignored.
                 action = if (action == "HOTSWAP") "START" else action
             }
-        val restart: () -> Unit = {
-            mainHandler.post {
-                // The retry fires only while the command is still pending. If the restart throws,
-                // the command is released so nothing waits on it.
-                if (command.engine.isPending(command)) {
-                    try {
-                        application.startForegroundService(retryIntent)
-                    } catch (e: Exception) {
-                        command.release()
-                    }
-                }
-            }
-        }
         synchronized(retirement) {
             retirement.removeDead()
             if (command.engine.isPending(command) &&
@@ -506,11 +482,11 @@ class MeshGuardVpnService : VpnService() {
                 // At most 16 commands can be deferred. Further ones are released at once.
                 if (retirement.pending.size >= 16) command.release()
                 else {
-                    retirement.pending[command.id] = DeferredCommand(command, restart)
+                    retirement.pending[command.id] = DeferredCommand(command, ServiceIntentSupplier(command, application, retryIntent))
                     // Registered retiring services that are neither released nor already running
                     // get their stop started, and are marked running so this happens only once.
                     retirement.services
-                        .filterNot { it.released || it.running }
+                        .filterNot { it.stopped || it.running }
                         .forEach { retiring ->
                             retiring.running = true
                             retiring.onStop()
@@ -523,7 +499,7 @@ class MeshGuardVpnService : VpnService() {
         // 5 000 ms ahead posts the release 5 000 ms later. A past epoch gives a negative delay,
         // which is clamped to 0 and releases on the next main-loop turn.
         val delay = command.epoch - System.nanoTime() / 1_000_000
-        mainHandler.postDelayed({ command.release() }, delay.coerceAtLeast(0))
+        mainHandler.postDelayed(ServiceTask(command, 0), delay.coerceAtLeast(0))
     }
 
     private fun deferStartForRetirement(intent: Intent, startId: Int): Boolean {
@@ -537,7 +513,7 @@ class MeshGuardVpnService : VpnService() {
             val commandId = intent.getLongExtra(COMMAND_ID_EXTRA, 0L)
             val command =
                 if (commandId == 0L) {
-                    commands.submit(applicationContext, commands.clock() + 14_000L) {}
+                    commands.submit(applicationContext, commands.clock() + 14_000L, ValueTransform(3))
                 } else commands.findPending(commandId)
             if (command == null) {
                 retireRejectedStart(startId)
@@ -554,7 +530,7 @@ class MeshGuardVpnService : VpnService() {
 
     private fun enqueueOperation(
         command: NativeVpnOperation,
-        operation: (NativeVpnOperation) -> Unit,
+        operation: (NativeVpnOperation) -> Any?,
     ) {
         // All operations run on the single ioExecutor, so native engine starts and stops never
         // overlap.
@@ -569,7 +545,7 @@ class MeshGuardVpnService : VpnService() {
                         val tracked = command.command
                         if (entry != null && entry.request.operation == command && !entry.done &&
                             tracked != null && tracked.engine.isLive(tracked) &&
-                            tracked.owner === acceptedCommands.service
+                            tracked.claimedBy === acceptedCommands.service
                         ) {
                             entry.done = true
                             true
@@ -617,21 +593,7 @@ class MeshGuardVpnService : VpnService() {
     }
 
     private fun enqueueRetirementCleanup() {
-        ioExecutor.execute { runRetirementCleanup(this) }
-    }
-
-    /**
-     * The cleanup result is recorded on the registry entry, which then drops its running mark.
-     */
-    private fun runRetirementCleanup(service: MeshGuardVpnService) {
-        val released = service.cleanupVpnResources()
-        Log.i(TAG, ">>> retirement cleanup instance=${service.instanceId} released=$released")
-        synchronized(retirement) {
-            val entry = retirement.services.find { it.service === service } ?: return@synchronized
-            entry.running = false
-            entry.released = released
-            retirement.stopIdle()
-        }
+        ioExecutor.execute(ServiceRunnable(this, 0))
     }
 
     private fun ensureForeground() {
@@ -673,7 +635,7 @@ class MeshGuardVpnService : VpnService() {
     private fun finishProbeMetadataTransfer(r: PreparedProbeConfig){
         val t=r.transfer ?: return
         if(r.binding.fingerprint!=t.binding.fingerprint) return
-        val n=ConfigStore.securePrefs(applicationContext)
+        val n=applicationContext.platformProbeNetworkContext()
         try{
             synchronized(NativeProbeSupport.lock){
                 val p=getSharedPreferences("meshguard_prefs",Context.MODE_PRIVATE)
@@ -726,13 +688,7 @@ class MeshGuardVpnService : VpnService() {
             val r = prepareAppliedConfig(newConfig)
             val probe = prepareProbeConfig(newConfig)
             updateNotification("Подключено")
-            publishServiceState(command, true) {
-                lastGoodConfig = newConfig
-                commitProbeConfig(probe)
-                command.command?.handle = probe.binding
-                r()
-                onStateChanged?.invoke(true)
-            }
+            publishServiceState(command, true, ServiceStepSupplier(this, newConfig, probe, command, r, 2))
             finishProbeMetadataTransfer(probe)
         } catch (cancelled: NativeVpnOperationCancelled) {
             throw cancelled
@@ -754,7 +710,7 @@ class MeshGuardVpnService : VpnService() {
     private fun invalidateProbeConfig(){
         val old=synchronized(probeConfigState){probeConfigState.value}
         if(old!=null){
-            val n=ConfigStore.securePrefs(applicationContext)
+            val n=applicationContext.platformProbeNetworkContext()
             synchronized(NativeProbeSupport.lock){
                 val m=ConfigStore.readProbePrefs(applicationContext)
                 // Probe metadata is carried over only when the stored epoch, fingerprint and both
@@ -775,14 +731,14 @@ class MeshGuardVpnService : VpnService() {
     private fun ownsProbeRecovery(r: NativeProbeWatchdogContext): Boolean {
         val b=r.binding?:return false
         synchronized(probeConfigState){if(probeConfigState.value!=b) return false}
-        if(ConfigStore.securePrefs(applicationContext)!=r.network) return false
+        if(applicationContext.platformProbeNetworkContext()!=r.network) return false
         val m=ConfigStore.readProbePrefs(applicationContext)
         return (m["probe_auth_epoch"] as? Long ?: 0L)==r.authEpoch
     }
 
-    private fun prepareAppliedConfig(config: String): () -> Unit {
+    private fun prepareAppliedConfig(config: String): () -> Any? {
         try {
-            return BootReceiver.prepareConfigCommit(this, config)
+            return ConfigStore.saveConfig(this, config)
         } catch (e: Exception) {
             Log.w(TAG, ">>> prepareAppliedConfig failed: ${e.javaClass.simpleName}")
             return {}
@@ -802,16 +758,16 @@ class MeshGuardVpnService : VpnService() {
     private fun prepareSplitTunnelBuilder(command: NativeVpnOperation): Builder? {
         checkpoint(command)
         val builder = try {
-            val policy = VpnHelper.buildPolicy(applicationContext)
+            val policy = VpnHelper.loadPolicy(applicationContext)
             Builder().apply {
                 // Packages that are not installed report false instead of throwing.
                 policy.applyRules(
                     packageName,
-                    { pkg -> try { addAllowedApplication(pkg); true } catch (e: PackageManager.NameNotFoundException) { false } },
-                    { pkg -> try { addDisallowedApplication(pkg); true } catch (e: PackageManager.NameNotFoundException) { false } },
+                    BuilderRouteFunction(this, 1),
+                    BuilderRouteFunction(this, 0),
                 )
             }.also { checkpoint(command) }
-        } catch(cancelled: NativeVpnOperationCancelled){throw cancelled} catch (error: Exception) { Log.w(TAG,"Split configuration rejected: ${error.javaClass.simpleName}"); command.command?.let { tracked -> synchronized(tracked.engine) { if (tracked.owner === this && tracked.engine.isLive(tracked)) { tracked.failure = NativeVpnCommandFailure.SplitTunnelRejected; tracked.engine.finish(tracked, false) } } }; if(!isRunning) updateNotification("Проверьте выбранные приложения"); null }
+        } catch(cancelled: NativeVpnOperationCancelled){throw cancelled} catch (error: Exception) { Log.w(TAG,"Split configuration rejected: ${error.javaClass.simpleName}"); command.command?.let { tracked -> synchronized(tracked.engine) { if (tracked.claimedBy === this && tracked.engine.isLive(tracked)) { tracked.failure = NativeVpnCommandFailure.SplitTunnelRejected; tracked.engine.cancel(tracked) } } }; if(!isRunning) updateNotification("Проверьте выбранные приложения"); null }
         return builder
     }
 
@@ -833,7 +789,7 @@ class MeshGuardVpnService : VpnService() {
      * update is never applied for a command that was cancelled between the two. Losing ownership
      * throws.
      */
-    private fun publishServiceState(command: NativeVpnOperation, running: Boolean, update: () -> Unit) {
+    private fun publishServiceState(command: NativeVpnOperation, running: Boolean, update: () -> Any?) {
         if (!synchronized(serviceOwner) {
                 if (serviceOwner.service !== this) return@synchronized false
                 synchronized(lifecycle) {
@@ -903,20 +859,7 @@ class MeshGuardVpnService : VpnService() {
             return
         }
         try {
-            ioExecutor.execute {
-                try {
-                    val current = lifecycle
-                    if (!current.isCurrent(command)) return@execute
-                    try {
-                        current.requireValid(command)
-                        requestNativeRecoveryInner(configSnapshot, command, p)
-                    } catch (cancelled: NativeVpnOperationCancelled) {
-                        retireNativeService(NativeVpnStopReason.CommandFailed)
-                    }
-                } finally {
-                    nativeRecoveryQueued.set(false)
-                }
-            }
+            ioExecutor.execute(DelayedTask(this, command, configSnapshot, p))
         } catch (error: RuntimeException) {
             // execute can throw when the executor refuses work. The queued flag must be cleared
             // here, or no later recovery could ever be queued.
@@ -1032,14 +975,7 @@ class MeshGuardVpnService : VpnService() {
             r2.start()
             probeRunner = r2
             updateNotification("Подключено")
-            publishServiceState(command, true) {
-                isRunning = true
-                lastGoodConfig = newConfig
-                commitProbeConfig(probe)
-                command.command?.handle = probe.binding
-                r()
-                onStateChanged?.invoke(true)
-            }
+            publishServiceState(command, true, ServiceStepSupplier(this, newConfig, probe, command, r, 0))
             finishProbeMetadataTransfer(probe)
             Log.i(TAG, ">>> restartInPlace: SUCCESS (no leak window)")
         } catch (cancelled: NativeVpnOperationCancelled) {
@@ -1069,7 +1005,7 @@ class MeshGuardVpnService : VpnService() {
                 dialerController?.let(::initXrayDns)
                 checkpoint(command)
                 val r = prepareProbeConfig(cfg)
-                publishServiceState(command, false) { commitProbeConfig(r) }
+                publishServiceState(command, false, SupplierTask(this, 1, r))
                 finishProbeMetadataTransfer(r)
             } else Thread.sleep(500)
             ok
@@ -1085,7 +1021,7 @@ class MeshGuardVpnService : VpnService() {
         if (retired) return
         retired = true
         // Only on CommandFailed are accepted but unrun requests carried over. Those still live and
-        // owned by this instance are detached (owner = null) and re-deferred below. Any other
+        // owned by this instance are detached (claimedBy = null) and re-deferred below. Any other
         // reason drops them.
         val deferredRequests = if (reason == NativeVpnStopReason.CommandFailed) {
             synchronized(acceptedCommands) {
@@ -1099,12 +1035,12 @@ class MeshGuardVpnService : VpnService() {
                             val currentAdmissions =
                                 acceptedCommands.service
                             synchronized(deferred.engine) {
-                                if (deferred.owner === currentAdmissions &&
+                                if (deferred.claimedBy === currentAdmissions &&
                                     deferred.engine.isLive(
                                         deferred,
                                     )
                                 ) {
-                                    deferred.owner = null
+                                    deferred.claimedBy = null
                                     true
                                 } else false
                             }
@@ -1124,7 +1060,7 @@ class MeshGuardVpnService : VpnService() {
         commands.cancelForService(this)
         synchronized(serviceOwner) {
             if (serviceOwner.service === this) {
-                if (reason.disablesRestore()) BootReceiver.disableRestore(this)
+                if (reason.disablesRestore()) ConfigStore.disableVpn(this)
                 isRunning = false
                 isStarting = false
                 onStateChanged?.invoke(false)
@@ -1139,7 +1075,7 @@ class MeshGuardVpnService : VpnService() {
             val deferred = request.operation.command
             if (deferred != null) deferCommand(deferred, request.intent)
         }
-        mainHandler.post { stopSelf() }
+        mainHandler.post(ServiceRunnable(this, 1))
     }
 
     /**
@@ -1232,17 +1168,7 @@ class MeshGuardVpnService : VpnService() {
             // restart does not restore the tunnel.
             val vpnPrefs = getSharedPreferences("meshguard_prefs", Context.MODE_PRIVATE).edit().putBoolean("vpn_enabled", false)
             updateNotification("Резервный канал")
-            publishServiceState(command, true) {
-                val awgTun = tunFd!!
-                // Marks the TUN as held by the AmneziaWG engine.
-                if (tunState.primary === awgTun) tunState.secondary = awgTun
-                probeMetadataTransfer = null
-                awgActive = true
-                isRunning = true
-                isStarting = false
-                onStateChanged?.invoke(true)
-                vpnPrefs.apply()
-            }
+            publishServiceState(command, true, SupplierTask(this, vpnPrefs))
             Log.i(TAG, ">>> AWG: connected via ${profile.endpointHost}")
         } catch (cancelled: NativeVpnOperationCancelled) {
             throw cancelled
@@ -1319,17 +1245,15 @@ class MeshGuardVpnService : VpnService() {
             checkpoint(command)
             // Native initialization runs once per instance.
             if (!startAdmission.completed) {
-                startAdmission.initialize()
+                startAdmission.finish()
                 startAdmission.completed = true
             }
             checkpoint(command)
 
             // 1. Register socket protector via LibXray controller (gomobile binding)
             Log.i(TAG, ">>> Registering socket protector...")
-            val controller = object : DialerController {
-                // Xray's outbound sockets are protected so they bypass this VPN.
-                override fun protectFd(fd: Long): Boolean = protect(fd.toInt())
-            }
+            // Xray's outbound sockets are protected so they bypass this VPN.
+            val controller: DialerController = TaskHost(0, this)
             dialerController = controller
 
             // 2. Register controller with XRay Go runtime
@@ -1470,15 +1394,7 @@ class MeshGuardVpnService : VpnService() {
             runner.start()
             probeRunner = runner
             updateNotification("Подключено")
-            publishServiceState(command, true) {
-                isRunning = true
-                isStarting = false
-                lastGoodConfig = config
-                commitProbeConfig(probe)
-                command.command?.handle = probe.binding
-                r()
-                onStateChanged?.invoke(true)
-            }
+            publishServiceState(command, true, ServiceStepSupplier(this, config, probe, command, r, 1))
             finishProbeMetadataTransfer(probe)
             Log.i(TAG, ">>> VPN STARTED SUCCESSFULLY")
         } catch (cancelled: NativeVpnOperationCancelled) {
@@ -1571,8 +1487,11 @@ class MeshGuardVpnService : VpnService() {
         /**
          * These companion objects are shared by every service instance in the process.
          */
+        @JvmField
         val commands = VpnOperationQueue()
+        @JvmField
         val serviceOwner = ServiceOwner()
+        @JvmField
         val retirement = ServiceRegistry()
 
         @Volatile
@@ -1586,12 +1505,185 @@ class MeshGuardVpnService : VpnService() {
          * Alive means attached, or a heartbeat within 60 000 ms. For example, a heartbeat at 100
          * 000 counts until 159 999.
          */
-        val flutterAlive: Boolean get() = flutterAttached || (System.currentTimeMillis() - flutterHeartbeatAtMs) < 60_000L
+        val flutterAlive: Boolean get() = flutterAttached || (SystemClock.elapsedRealtime() - flutterHeartbeatAtMs) < 60_000L
         // True while a Flutter engine is attached.
         @Volatile
         var flutterAttached: Boolean = false
         private val nextInstanceId = AtomicLong(1L)
 
+        @JvmField
         var onStateChanged: ((Boolean) -> Unit)? = null
+
+        // Static forms of the service's steps, called by the decompiled function classes.
+
+        @JvmStatic
+        fun startAwgAction(service: MeshGuardVpnService, conf: String, operation: NativeVpnOperation): Any? =
+            service.startAwg(conf, operation)
+
+        @JvmStatic
+        fun startVpnAction(service: MeshGuardVpnService, config: String, operation: NativeVpnOperation): Any? =
+            service.startVpn(config, operation)
+
+        @JvmStatic
+        fun hotSwapOrStart(service: MeshGuardVpnService, newConfig: String, operation: NativeVpnOperation): Any? = with(service) {
+            // This is re-checked on the executor. If the tunnel stopped meanwhile, a full
+            // start runs instead.
+            if (!awgActive) {
+                if (isRunning) hotSwapXray(newConfig, operation) else startVpn(newConfig, operation)
+            }
+        }
+
+        @JvmStatic
+        fun startVpnDirect(service: MeshGuardVpnService, restoredConfig: String, operation: NativeVpnOperation): Any? =
+            service.startVpn(restoredConfig, operation)
+
+        @JvmStatic
+        fun commitProbeAction(service: MeshGuardVpnService, r: PreparedProbeConfig): Any? = service.commitProbeConfig(r)
+
+        @JvmStatic
+        fun finishAwgStart(service: MeshGuardVpnService, vpnPrefs: SharedPreferences.Editor): Any? = with(service) {
+            val awgTun = tunFd!!
+            // Marks the TUN as held by the AmneziaWG engine.
+            if (tunState.primary === awgTun) tunState.secondary = awgTun
+            probeMetadataTransfer = null
+            awgActive = true
+            isRunning = true
+            isStarting = false
+            onStateChanged?.invoke(true)
+            vpnPrefs.apply()
+        }
+
+        @JvmStatic
+        fun checkpointAction(service: MeshGuardVpnService, command: NativeVpnOperation): Any? = service.checkpoint(command)
+
+        @JvmStatic
+        fun applyRestartResult(
+            service: MeshGuardVpnService,
+            newConfig: String,
+            probe: PreparedProbeConfig,
+            command: NativeVpnOperation,
+            r: () -> Any?,
+        ): Any? = with(service) {
+            isRunning = true
+            lastGoodConfig = newConfig
+            commitProbeConfig(probe)
+            command.command?.binding = probe.binding
+            r()
+            onStateChanged?.invoke(true)
+        }
+
+        @JvmStatic
+        fun applyStartResult(
+            service: MeshGuardVpnService,
+            config: String,
+            probe: PreparedProbeConfig,
+            command: NativeVpnOperation,
+            r: () -> Any?,
+        ): Any? = with(service) {
+            isRunning = true
+            isStarting = false
+            lastGoodConfig = config
+            commitProbeConfig(probe)
+            command.command?.binding = probe.binding
+            r()
+            onStateChanged?.invoke(true)
+        }
+
+        @JvmStatic
+        fun applyHotSwapResult(
+            service: MeshGuardVpnService,
+            newConfig: String,
+            probe: PreparedProbeConfig,
+            command: NativeVpnOperation,
+            r: () -> Any?,
+        ): Any? = with(service) {
+            lastGoodConfig = newConfig
+            commitProbeConfig(probe)
+            command.command?.binding = probe.binding
+            r()
+            onStateChanged?.invoke(true)
+        }
+
+        @JvmStatic
+        fun initXrayAction(service: MeshGuardVpnService): Any? = LibXray.init(service.applicationContext)
+
+        @JvmStatic
+        fun closeOwnedTuns(service: MeshGuardVpnService): Any? = with(service) {
+            tunFd?.let { ownedTunFds.add(it) }
+            ownedTunFds.toList().forEach(::closeTun)
+            tunFd = null
+        }
+
+        /**
+         * The cleanup result is recorded on the registry entry, which then drops its running mark.
+         */
+        @JvmStatic
+        fun runRetirementCleanup(service: MeshGuardVpnService) {
+            val released = service.cleanupVpnResources()
+            Log.i(TAG, ">>> retirement cleanup instance=${service.instanceId} released=$released")
+            synchronized(retirement) {
+                val entry = retirement.services.find { it.service === service } ?: return@synchronized
+                entry.running = false
+                entry.stopped = released
+                retirement.stopIdle()
+            }
+        }
+
+        @JvmStatic
+        fun stopSelfAction(service: MeshGuardVpnService) = service.stopSelf()
+
+        @JvmStatic
+        fun postDeferredStart(command: NativeVpnCommand, application: Context, retryIntent: Intent): Any? =
+            mainHandler.post {
+                // The retry fires only while the command is still pending. If the restart throws,
+                // the command is released so nothing waits on it.
+                if (command.engine.isPending(command)) {
+                    try {
+                        application.startForegroundService(retryIntent)
+                    } catch (e: Exception) {
+                        command.release()
+                    }
+                }
+            }
+
+        @JvmStatic
+        fun runNativeRecovery(
+            service: MeshGuardVpnService,
+            command: NativeVpnOperation,
+            configSnapshot: String?,
+            p: NativeProbeWatchdogContext,
+        ) = with(service) {
+            try {
+                val current = lifecycle
+                if (!current.isCurrent(command)) return@with
+                try {
+                    current.requireValid(command)
+                    requestNativeRecoveryInner(configSnapshot, command, p)
+                } catch (cancelled: NativeVpnOperationCancelled) {
+                    retireNativeService(NativeVpnStopReason.CommandFailed)
+                }
+            } finally {
+                nativeRecoveryQueued.set(false)
+            }
+        }
+
+        @JvmStatic
+        fun abortCommand(command: NativeVpnCommand) = command.release()
+
+        @JvmStatic
+        fun addAllowedApp(builder: Builder, pkg: String): Boolean =
+            try { builder.addAllowedApplication(pkg); true } catch (e: PackageManager.NameNotFoundException) { false }
+
+        @JvmStatic
+        fun addDisallowedApp(builder: Builder, pkg: String): Boolean =
+            try { builder.addDisallowedApplication(pkg); true } catch (e: PackageManager.NameNotFoundException) { false }
+
+        // The empty completions of the commands the service submits for itself.
+        @JvmStatic
+        fun discardFlag(flag: Boolean): Any? = Unit
+
+        @JvmStatic
+        fun ignoreFlag(flag: Boolean): Any? = Unit
     }
 }
+

@@ -3,7 +3,7 @@ package site.callevik.meshguard
 /**
  * Holds samples collected for one route context.
  */
-internal data class NativeProbeBufferedSamples(
+data class NativeProbeBufferedSamples(
     val context: NativeProbeRouteContext,
     val samples: ArrayList<NativeProbeSample>,
 )

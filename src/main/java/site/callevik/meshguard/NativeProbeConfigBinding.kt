@@ -3,7 +3,7 @@ package site.callevik.meshguard
 /**
  * Ties a config fingerprint to an epoch and an auth epoch.
  */
-internal data class NativeProbeConfigBinding(
+data class NativeProbeConfigBinding(
     val epoch: String,
     val fingerprint: String,
     val authEpoch: Long,

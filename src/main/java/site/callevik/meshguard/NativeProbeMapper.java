@@ -1,18 +1,18 @@
 package site.callevik.meshguard;
 
-import R0.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Filter that keeps a sample only when the runner reports it current for this handle.
  */
-public final class NativeProbeMapper implements l_2 {
+public final class NativeProbeMapper implements Function1 {
     public final long handle;
     public NativeProbeMapper(long handle) {
         this.handle = handle;
     }
 
     @Override
-    public Object c(Object sample) {
-        return NativeProbeRunner.isSampleCurrent(handle, (ProbeSample) sample);
+    public Object invoke(Object sample) {
+        return NativeProbeRunner.isSampleCurrent(handle, (NativeProbeSample) sample);
     }
 }

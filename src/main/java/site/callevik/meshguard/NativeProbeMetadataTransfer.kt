@@ -3,7 +3,7 @@ package site.callevik.meshguard
 /**
  * Probe metadata together with the config and auth epoch it was taken under.
  */
-internal data class NativeProbeMetadataTransfer(
+data class NativeProbeMetadataTransfer(
     val binding: ProbeConfig,
     val authEpoch: Long,
     val network: NativeProbeNetworkContext,

@@ -3,7 +3,7 @@ package site.callevik.meshguard
 /**
  * The identity may be null, but the type is always set.
  */
-internal data class NativeProbeNetworkContext(
+data class NativeProbeNetworkContext(
     val identity: String?,
     val type: String,
 )

@@ -3,7 +3,7 @@ package site.callevik.meshguard
 /**
  * Route details gathered for one probe, saved later through reportProbe.
  */
-internal data class NativeProbeRouteContext(
+data class NativeProbeRouteContext(
     val binding: ProbeConfig,
     val authEpoch: Long,
     val network: NativeProbeNetworkContext,

@@ -13,6 +13,14 @@ internal object NativeProbeSupport {
     val nextId: AtomicLong = AtomicLong(1L)
     val instanceToken: String = UUID.randomUUID().toString()
     val sentinel: Any = Any()
+    /** The probe prefs lock; the same monitor as [sentinel]. */
+    val lock: Any get() = sentinel
+    val epochPrefix: String get() = instanceToken
+
+    fun writeSeedToken(token: String, putString: (String, String?) -> Any?) {
+        putString("probe_jwt_token", token)
+    }
+
     fun computeLatencyMetrics(rtts: ArrayList<*>): NativeProbeLatencyMetrics {
         // Non-positive RTTs are dropped as invalid before ranking.
         val sorted = rtts.filter { (it as Number).toInt() > 0 }.sortedBy { (it as Number).toInt() }
@@ -44,7 +52,7 @@ internal object NativeProbeSupport {
 
     fun reportProbe(
         binding: ProbeConfig,
-        deviceId: String,
+        deviceId: String?,
         asn: Int?,
         ispName: String?,
         networkIdentity: String?,
@@ -52,9 +60,9 @@ internal object NativeProbeSupport {
         serverName: String?,
         pathId: String?,
         bridgeName: String?,
-        putString: DispatchFunction,
-        putInt: DispatchFunction,
-        putLong: DispatchFunction
+        putString: (String, String?) -> Any?,
+        putInt: (String, Int) -> Any?,
+        putLong: (String, Long) -> Any?
     ) {
         putString.invoke("probe_device_id", deviceId)
         // A missing ASN is stored as 0, not left absent.

@@ -2,6 +2,7 @@ package site.callevik.meshguard
 
 import android.net.ConnectivityManager
 import android.net.Network
+import android.net.NetworkCapabilities
 import android.util.Log
 import app.dispatch.SwitchTask
 
@@ -25,5 +26,19 @@ class NetworkStateCallback(
     override fun onLost(network: Network) {
         // Handle the lost network on the main thread
         plugin.mainHandler.post(SwitchTask(plugin, 6, payload))
+    }
+
+    override fun onCapabilitiesChanged(
+        network: Network,
+        networkCapabilities: NetworkCapabilities
+    ) {
+        // Callbacks from a registration that was replaced or removed are dropped, both on the
+        // binder thread and again once on the main thread.
+        if (plugin.vpnNetworkEvents.value !== payload) return
+        plugin.mainHandler.post {
+            if (plugin.vpnNetworkEvents.value === payload) {
+                plugin.eventSink?.success("vpn_network_changed")
+            }
+        }
     }
 }

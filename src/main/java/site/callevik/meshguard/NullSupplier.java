@@ -1,15 +1,15 @@
 package site.callevik.meshguard;
 
-import R0.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Shared supplier that always returns null.
  */
-public final class NullSupplier implements a_2 {
+public final class NullSupplier implements Function0 {
     public static final NullSupplier instance = new NullSupplier();
 
     @Override
-    public Object a() {
+    public Object invoke() {
         return null;
     }
 }

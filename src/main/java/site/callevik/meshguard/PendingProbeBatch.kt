@@ -3,7 +3,7 @@ package site.callevik.meshguard
 /**
  * A queued probe result tied to the session generation and auth epoch it was taken in.
  */
-internal data class PendingProbeBatch(
+data class PendingProbeBatch(
     val sessionGeneration: Long,
     val authEpoch: Long,
     val observedAtMs: Long,

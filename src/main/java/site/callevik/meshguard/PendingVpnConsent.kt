@@ -3,11 +3,11 @@ package site.callevik.meshguard
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * A null result means no Dart caller waits; a null expiry means the consent never times out.
+ * A null expiry means the consent never times out.
  */
 data class PendingVpnConsent(
     val requestCode: Int,
     val action: VpnAction,
-    val result: MethodChannel.Result?,
+    val result: MethodChannel.Result,
     val expiresAtMs: Long?,
 )

@@ -5,5 +5,5 @@ package site.callevik.meshguard
  */
 data class PreparedProbeConfig(
     val binding: ProbeConfigBinding,
-    val transfer: ProbeMetadataTransfer?,
+    val transfer: NativeProbeMetadataTransfer?,
 )

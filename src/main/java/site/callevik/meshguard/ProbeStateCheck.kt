@@ -18,7 +18,7 @@ class ProbeStateCheck(
                 val state = current?.probeConfigState
                 // The result is true only if the service still holds exactly the config captured
                 // for this check; a null config never matches.
-                state != null && synchronized(state) { generation != null && state.config == generation }
+                state != null && synchronized(state) { generation != null && state.value == generation }
             }
         }
     }

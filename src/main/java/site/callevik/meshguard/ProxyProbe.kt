@@ -1,9 +1,12 @@
+@file:JvmName("TlsProbe")
+
 package site.callevik.meshguard
 
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.ExecutorService
@@ -17,15 +20,13 @@ import javax.net.ssl.SSLSocketFactory
 /*
  * Platform admission probe through the installed loopback SOCKS5 listener.
  */
+@JvmField
 val active = AtomicBoolean(false)
 
-val probeExecutor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
-  Thread(runnable).apply { isDaemon = true }
-}
+val probeExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedDaemonThreadFactory(0))
 
-val timeoutScheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
-  Thread(runnable).apply { isDaemon = true }
-}
+val timeoutScheduler: ScheduledExecutorService =
+  Executors.newSingleThreadScheduledExecutor(NamedDaemonThreadFactory(1))
 
 /**
  * Probes the origins in order through the loopback SOCKS5 listener and returns
@@ -33,7 +34,7 @@ val timeoutScheduler: ScheduledExecutorService = Executors.newSingleThreadSchedu
  * or downgraded TLS handshake, or an unexpected response. All origins share
  * one 5.5 s budget.
  */
-fun attempt(check: () -> Boolean, shieldOn: Boolean): Boolean {
+fun probeThroughProxy(check: () -> Boolean, shieldOn: Boolean): Boolean {
   // The 5.5 s budget starts before the first origin, so later origins only get what earlier ones
   // left.
   val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(5500L)
@@ -163,7 +164,7 @@ private fun attemptOrigin(
         var matched = false
         var count = 0
         while (count < 256) {
-          deadlineSocket.apply()
+          deadlineSocket.invoke()
           val read = reader.read()
           if (read < 0) break
           if (read == '\n'.code) {
@@ -178,7 +179,7 @@ private fun attemptOrigin(
         }
         matched
       } else {
-        androidx.datastore.preferences.protobuf.e0_2.g0(reader, origin.expectedBodyByte, deadlineSocket)
+        readExpectedBody(reader, origin.expectedByte, deadlineSocket)
       }
       // A pass that arrives after the watchdog fired is discarded.
       passed && !outOfTime.get() && check()
@@ -215,4 +216,41 @@ fun socketTimeoutMillis(
   if (cancelled.get() || remaining <= 0L || !check()) throw IOException()
   // Sub-millisecond remainders become 1, because a socket timeout of 0 means wait forever.
   return remaining.toInt().coerceAtLeast(1)
+}
+
+/**
+ * Reads an HTTP/1.x answer: the status must be 200, the headers are skipped and the body (read up
+ * to 1 MiB) must not be empty; with [expectedByte] set, every body byte must equal it.
+ * [beforeRead] runs before every read so each read is bounded by the time left.
+ */
+fun readExpectedBody(input: InputStream, expectedByte: Int?, beforeRead: () -> Any?): Boolean {
+  // One line without its CR LF, at most 8 KiB; null at the end of the stream or past the limit.
+  fun line(): String? {
+    val text = StringBuilder()
+    while (text.length < 8192) {
+      beforeRead()
+      val read = input.read()
+      if (read < 0) return null
+      if (read == '\n'.code) return text.removeSuffix("\r").toString()
+      text.append(read.toChar())
+    }
+    return null
+  }
+  if (!Regex("HTTP/1\\.[01] 200(?: [ -~]*)?").matches(line() ?: return false)) return false
+  // Header lines are skipped up to the empty line.
+  var header = line()
+  while (header != null && header.isNotEmpty()) header = line()
+  if (header == null) return false
+  val buffer = ByteArray(8192)
+  var total = 0
+  while (total < 1 shl 20) {
+    beforeRead()
+    val read = input.read(buffer)
+    if (read < 0) break
+    for (i in 0 until read) {
+      if (expectedByte != null && (buffer[i].toInt() and 0xff) != expectedByte) return false
+    }
+    total += read
+  }
+  return total > 0
 }

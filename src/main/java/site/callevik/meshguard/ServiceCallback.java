@@ -1,11 +1,11 @@
 package site.callevik.meshguard;
 
-import R0.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Routes an operation for the stored address to one of four start paths chosen by kind.
  */
-public final class ServiceCallback implements l_2 {
+public final class ServiceCallback implements Function1 {
     public final MeshGuardVpnService service;
     public final String address;
     public final int kind;
@@ -17,7 +17,7 @@ public final class ServiceCallback implements l_2 {
     }
 
     @Override
-    public Object c(Object options) {
+    public Object invoke(Object options) {
         switch (kind) {
             case 0: {
                 String address = this.address;

@@ -1,6 +1,6 @@
 package site.callevik.meshguard;
 
-import R0.a_2;
+import kotlin.jvm.functions.Function0;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +8,7 @@ import android.content.Intent;
 /**
  * Deferred start bound to the command, context and intent captured when it was created.
  */
-public final class ServiceIntentSupplier implements a_2 {
+public final class ServiceIntentSupplier implements Function0 {
     public final NativeVpnCommand service;
     public final Context context;
     public final Intent intent;
@@ -20,7 +20,7 @@ public final class ServiceIntentSupplier implements a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         return MeshGuardVpnService.postDeferredStart(
                 service,
                 context,

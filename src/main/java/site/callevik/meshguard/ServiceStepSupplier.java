@@ -1,16 +1,16 @@
 package site.callevik.meshguard;
 
-import R0.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Applies an operation result: kind 0 restarts, kind 1 starts, and any other kind hot-swaps.
  */
-public final class ServiceStepSupplier implements a_2 {
+public final class ServiceStepSupplier implements Function0 {
     public final MeshGuardVpnService service;
     public final String address;
     public final PreparedProbeConfig config;
     public final NativeVpnOperation options;
-    public final a_2 fallback;
+    public final Function0 fallback;
     public final int kind;
 
     /**
@@ -21,7 +21,7 @@ public final class ServiceStepSupplier implements a_2 {
             String address,
             PreparedProbeConfig config,
             NativeVpnOperation options,
-            a_2 fallback,
+            Function0 fallback,
             int kind
     ) {
         this.service = service;
@@ -33,7 +33,7 @@ public final class ServiceStepSupplier implements a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (kind) {
             case 0: {
                 // Restart path; the fallback is passed on for the handler to use.

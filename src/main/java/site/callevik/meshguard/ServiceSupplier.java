@@ -1,11 +1,11 @@
 package site.callevik.meshguard;
 
-import R0.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 initialises Xray; any other kind closes owned tuns.
  */
-public final class ServiceSupplier implements a_2 {
+public final class ServiceSupplier implements Function0 {
     public final MeshGuardVpnService service;
     public final int kind;
 
@@ -15,7 +15,7 @@ public final class ServiceSupplier implements a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (kind) {
             case 0: {
                 return MeshGuardVpnService.initXrayAction(service);

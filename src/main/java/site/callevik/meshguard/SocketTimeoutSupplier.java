@@ -1,6 +1,6 @@
 package site.callevik.meshguard;
 
-import R0.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -9,13 +9,13 @@ import javax.net.ssl.SSLSocket;
 /**
  * Sets the socket read timeout from the remaining time budget, cancellation flag and task.
  */
-public final class SocketTimeoutSupplier implements a_2 {
+public final class SocketTimeoutSupplier implements Function0 {
     public final SSLSocket socket;
     public final long timeoutMs;
     public final AtomicBoolean cancelled;
-    public final a_2 task;
+    public final Function0 task;
 
-    public SocketTimeoutSupplier(SSLSocket socket, long timeoutMs, AtomicBoolean cancelled, a_2 task) {
+    public SocketTimeoutSupplier(SSLSocket socket, long timeoutMs, AtomicBoolean cancelled, Function0 task) {
         this.socket = socket;
         this.timeoutMs = timeoutMs;
         this.cancelled = cancelled;
@@ -23,7 +23,7 @@ public final class SocketTimeoutSupplier implements a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             socket.setSoTimeout(
                     TlsProbe.socketTimeoutMillis(
@@ -32,7 +32,7 @@ public final class SocketTimeoutSupplier implements a_2 {
                             task
                     )
             );
-            return G0.d_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable failure) {
             // Checked failures from setSoTimeout propagate unwrapped through the no-throws
             // supplier.

@@ -1,13 +1,13 @@
 package site.callevik.meshguard;
 
-import R0.a_2;
+import kotlin.jvm.functions.Function0;
 
 import android.content.SharedPreferences;
 
 /**
  * One supplier type whose kind selects the action and the roles of first and second.
  */
-public final class SupplierTask implements a_2 {
+public final class SupplierTask implements Function0 {
     public final Object first;
     public final Object second;
     public final int kind;
@@ -28,7 +28,7 @@ public final class SupplierTask implements a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (kind) {
             case 0: {
                 SharedPreferences.Editor a = (SharedPreferences.Editor) first;
@@ -37,7 +37,7 @@ public final class SupplierTask implements a_2 {
                 // write is confirmed on return.
                 a.apply();
                 b.apply();
-                return G0.d_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 return MeshGuardVpnService.commitProbeAction(

@@ -16,11 +16,11 @@ class ValueTransform(private val mode: Int) : (Any?) -> Any? {
         6 -> (value as String?).orEmpty()
         7 -> (value as Byte).let { "%02x".format(it) }
         8 -> {
-            val entry = value as Map.Entry<Long, LegacyCommand>
+            val entry = value as Map.Entry<Long, NativeCommandEntry>
             val holder = entry.value
             // A legacy entry counts as stale when it has no completion, or when its completion is
             // no longer live.
-            val service = holder.state.operation.completion
+            val service = holder.request.operation.command
             service == null || !service.registry.isLive(service)
         }
         else -> true

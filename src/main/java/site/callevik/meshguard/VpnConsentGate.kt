@@ -1,11 +1,16 @@
 package site.callevik.meshguard
 
+import io.flutter.plugin.common.MethodChannel
+
+/** Consent requests; [sink] answers the caller of a request that was cancelled or expired. */
 class VpnConsentGate(
-    val sink: VpnPluginDispatcher,
-    val allocateCode: () -> Int = ::nextRequestCode,
+    val allocateCode: () -> Int? = ::nextRequestCode,
+    val sink: (MethodChannel.Result) -> Unit,
 ) {
     val releaseCode: () -> Unit = ::releaseRequestCode
-    val timeoutMs = 14_000L
+    // The clock of the command deadlines.
+    val timeoutMs: () -> Long = MeshGuardVpnService.commands.clock
+    val graceMs = 14_000L
     val requests = mutableSetOf<Int>()
     var pendingConsent: PendingVpnConsent? = null
 
@@ -18,7 +23,7 @@ class VpnConsentGate(
         val pending = pendingConsent ?: return false
         if (code != null && pending.requestCode != code) return false
         pendingConsent = null
-        sink.resolvePendingResult(pending.result)
+        sink(pending.result)
         return true
     }
 }

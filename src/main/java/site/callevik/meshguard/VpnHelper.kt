@@ -3,19 +3,31 @@ package site.callevik.meshguard
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.SystemClock
+import java.util.concurrent.RejectedExecutionException
 
 object VpnHelper {
     /**
-     * Runs under the owner lock so the service cannot change between fetching it and asking
-     * canPrepare; no service yields false.
+     * True only while the live, not retired service holds exactly [binding]; no service yields
+     * false.
      */
-    fun ProbeConfigBinding.probeBinding(): Boolean = MeshGuardVpnService.serviceOwner.readWith {
-        MeshGuardVpnService.serviceOwner.getService()?.canPrepare(
-            kind = configKind,
-            target = configTarget,
-            phase = ProbePhase.TUNNEL,
-            liveTarget = liveTargetBinding(),
-        ) == true
+    fun probeBinding(binding: ProbeConfig): Boolean = ProbeStateCheck(1, binding)() as Boolean
+
+    /**
+     * One platform route probe at a time: a second request while one runs, or a task the
+     * executor rejects, answers false at once.
+     */
+    fun probeViaPlatformRouteAsync(
+        isProbeCurrent: () -> Boolean,
+        includeTransferEvidence: Boolean,
+        onResult: ResultCallback,
+    ) {
+        if (!active.compareAndSet(false, true)) return onResult.c(false)
+        try {
+            probeExecutor.execute(AsyncCheckTask(isProbeCurrent, includeTransferEvidence, onResult))
+        } catch (_: RejectedExecutionException) {
+            active.set(false)
+            onResult.c(false)
+        }
     }
 
     fun isFlutterAlive(): Boolean {

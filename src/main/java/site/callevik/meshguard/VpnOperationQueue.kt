@@ -1,21 +1,20 @@
 package site.callevik.meshguard
 
-import android.os.SystemClock
-
 /** Registry, cancellation, and timeout logic for native VPN completions. */
 class VpnOperationQueue {
-    private val clock = SystemClock::elapsedRealtime
+    // Milliseconds of System.nanoTime, the clock the plugin and the service take deadlines from.
+    val clock: () -> Long = { System.nanoTime() / 1_000_000L }
     private val commands = mutableMapOf<Long, NativeVpnCommand>()
 
     @Synchronized
     fun submit(
         owner: Any?,
         timeoutMillis: Long,
-        complete: (Boolean) -> Unit,
+        complete: (Boolean) -> Any?,
     ): NativeVpnCommand? {
         // Expires timed-out commands before the pending limit is checked.
         commands.values.toList().forEach { isLive(it) }
-        // timeoutMillis is an absolute deadline on the elapsedRealtime clock, not a duration; a
+        // timeoutMillis is an absolute deadline on that clock, not a duration; a
         // deadline already passed, or 16 live commands, rejects the request and reports failure
         // through complete(false).
         if (timeoutMillis <= clock() || commands.size >= 16) {
@@ -24,7 +23,7 @@ class VpnOperationQueue {
         }
         // Ids come from a shared counter, so a command that is removed is never confused with a
         // later one reusing its map slot.
-        return NativeVpnCommand(NativeVpnCommandIds.next.getAndIncrement(), timeoutMillis, owner, complete, this)
+        return NativeVpnCommand(IdGenerator.nextId.getAndIncrement(), timeoutMillis, owner, complete, this)
             .also { commands[it.id] = it }
     }
 
@@ -38,7 +37,7 @@ class VpnOperationQueue {
     }
 
     @Synchronized
-    fun cancelForPlugin(plugin: VpnPlugin) {
+    fun cancelOwnedBy(plugin: VpnPlugin) {
         cancelMatching { it.owner === plugin }
     }
 
@@ -75,7 +74,7 @@ class VpnOperationQueue {
     fun runIfLive(
         command: NativeVpnCommand,
         completeAfterAction: Boolean,
-        action: () -> Unit,
+        action: () -> Any?,
     ) {
         // Runs under the queue lock, so the command cannot expire or be cancelled while action
         // runs; if action throws, the command stays registered.

@@ -3,6 +3,7 @@ package site.callevik.meshguard
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -17,6 +18,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.edit
+import app.dispatch.SwitchTask
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -35,6 +37,48 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         private const val METHOD_CHANNEL = "site.callevik.meshguard/vpn"
         private const val EVENT_CHANNEL = "site.callevik.meshguard/vpn_state"
         private const val COMMAND_ACK_GRACE_MS = 14_000L
+
+        @JvmStatic
+        fun putString(editor: SharedPreferences.Editor, key: String, value: String?): Any = editor.putString(key, value)
+
+        @JvmStatic
+        fun putInt(editor: SharedPreferences.Editor, key: String, value: Int): Any = editor.putInt(key, value)
+
+        @JvmStatic
+        fun putLong(editor: SharedPreferences.Editor, key: String, value: Long): Any = editor.putLong(key, value)
+
+        @JvmStatic
+        fun replyBoolean(result: MethodChannel.Result, flag: Boolean) = result.success(flag)
+
+        @JvmStatic
+        fun replyCatalogUnavailable(result: MethodChannel.Result) =
+            result.error("APP_CATALOG_UNAVAILABLE", "Cannot read application catalog", null)
+
+        @JvmStatic
+        fun replyWithList(result: MethodChannel.Result, packageNames: List<*>?) = result.success(packageNames)
+
+        @JvmStatic
+        fun replyAppList(result: MethodChannel.Result, apps: List<*>?) = result.success(apps)
+
+        @JvmStatic
+        fun completeCommand(command: NativeVpnCommand) = command.release()
+
+        // Checks whether the local proxy port accepts a connection.
+        @JvmStatic
+        fun probeProxyPort(plugin: VpnPlugin, result: MethodChannel.Result) {
+            val reachable = try {
+                Socket().apply {
+                    // The connection attempt times out after 2000 ms and runs off the main
+                    // thread; the reply is lost if no activity is attached.
+                    connect(InetSocketAddress("127.0.0.1", 10808), 2000)
+                }.close()
+                true
+            } catch (_: Exception) { false }
+            plugin.activity?.runOnUiThread(EventNotifyTask(result, reachable))
+        }
+
+        @JvmStatic
+        fun onConsentDeadline(plugin: VpnPlugin, pending: PendingVpnConsent) = plugin.onConsentDeadline(pending)
     }
 
     private lateinit var methodChannel: MethodChannel
@@ -43,6 +87,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
     private var activityBinding: ActivityPluginBinding? = null
     private var appContext: Context? = null
 
+    @JvmField
     var eventSink: EventChannel.EventSink? = null
     // Cancelled or expired consent requests are answered here.
     private val consent = VpnConsentGate { result ->
@@ -66,25 +111,6 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
 
     private var vpnNetworkCallback: ConnectivityManager.NetworkCallback? = null
     val vpnNetworkEvents = ObjectHolder()
-
-    private class NetworkStateCallback(
-        private val plugin: VpnPlugin,
-        private val registration: Any
-    ) : ConnectivityManager.NetworkCallback() {
-        override fun onCapabilitiesChanged(
-            network: android.net.Network,
-            networkCapabilities: NetworkCapabilities
-        ) {
-            // Callbacks from a registration that was replaced or removed are dropped, both on the
-            // binder thread and again once on the main thread.
-            if (plugin.vpnNetworkEvents.value !== registration) return
-            plugin.mainHandler.post {
-                if (plugin.vpnNetworkEvents.value === registration) {
-                    plugin.eventSink?.success("vpn_network_changed")
-                }
-            }
-        }
-    }
 
     /** Hot-swap: tell running VPN service to restart Xray with a new config. */
     private fun doHotSwap(configJson: String, result: MethodChannel.Result) {
@@ -154,7 +180,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
     private fun launchConsent(
         host: Activity,
         intent: Intent,
-        action: VpnPendingAction,
+        action: VpnAction,
         result: MethodChannel.Result
     ) {
         // Consent is only launched from a focused activity; without focus the request is refused
@@ -177,7 +203,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             // A plain permission request waits for the user without limit; a start request
             // inherits a deadline of the gate timeout plus its grace so the follow-up command is
             // bounded.
-            val expiresAtMs = if (action == VpnPendingAction.UserDecision) {
+            val expiresAtMs = if (action == VpnAction.UserDecision) {
                 null
             } else {
                 consent.timeoutMs() + consent.graceMs
@@ -193,7 +219,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 val remaining = (expiry - System.nanoTime() / 1_000_000L).coerceAtLeast(0L)
                 // If the handler cannot accept the delayed task, the request is cancelled at once,
                 // so it never waits without a deadline.
-                if (!mainHandler.postDelayed({ onConsentDeadline(pending) }, remaining)) {
+                if (!mainHandler.postDelayed(SwitchTask(this, 5, pending), remaining)) {
                     consent.completeConsent(pending.requestCode)
                 }
             }
@@ -259,7 +285,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             return
         }
         val intent = VpnService.prepare(host)
-        if (intent != null) launchConsent(host, intent, VpnPendingAction.UserDecision, result)
+        if (intent != null) launchConsent(host, intent, VpnAction.UserDecision, result)
         else result.success(true)
     }
 
@@ -269,7 +295,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             val ctx = appContext ?: return false
             // buildPolicy throws when the mode and apps do not form a valid policy, which returns
             // false before anything is stored.
-            MeshGuardVpnService.buildPolicy(ctx, mode, apps)
+            VpnHelper.buildPolicy(ctx, mode, apps)
             val prefs = ctx.getSharedPreferences("meshguard_prefs", Context.MODE_PRIVATE)
             prefs.edit()
                 .putString("split_mode", mode)
@@ -281,7 +307,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
 
     /** Validate the complete stored Android split-tunnel configuration. */
     private fun splitTunnelConfigurationValid(): Boolean = try {
-        appContext?.let { MeshGuardVpnService.loadPolicy(it); true } ?: false
+        appContext?.let { VpnHelper.loadPolicy(it); true } ?: false
     } catch (_: Exception) { false }
 
     /** Replies with INVALID_SPLIT_TUNNEL and returns false when the stored configuration is invalid. */
@@ -292,10 +318,10 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
 
     private fun awgStatus(result: MethodChannel.Result) {
         // A negative handle means no tunnel is up; then no handshake age is read.
-        val alive = AwgState.handle >= 0
-        val handshakeAgo: Long? = if (AwgState.handle >= 0) {
+        val alive = AwgConfigParser.tunnelHandle >= 0
+        val handshakeAgo: Long? = if (AwgConfigParser.tunnelHandle >= 0) {
             try {
-                GoBackend.awgGetConfig(AwgState.handle)
+                GoBackend.awgGetConfig(AwgConfigParser.tunnelHandle)
                     ?.lines()
                     ?.firstOrNull { it.startsWith("last_handshake_time_sec=") }
                     ?.substringAfter('=')
@@ -324,7 +350,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             return
         }
         val intent = VpnService.prepare(host)
-        if (intent != null) launchConsent(host, intent, VpnPendingAction.XrayConfig(configJson), result)
+        if (intent != null) launchConsent(host, intent, XrayConfig(configJson), result)
         else doStart(configJson, result)
     }
 
@@ -337,7 +363,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             return
         }
         val intent = VpnService.prepare(host)
-        if (intent != null) launchConsent(host, intent, VpnPendingAction.AwgConfig(confText), result)
+        if (intent != null) launchConsent(host, intent, AwgConfig(confText), result)
         else doStartAwg(confText, result)
     }
 
@@ -352,8 +378,8 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         // happen under one lock so a concurrent submit cannot slip in between.
         synchronized(MeshGuardVpnService.serviceOwner) {
             MeshGuardVpnService.commands.cancelAll()
-            MeshGuardVpnService.retirement.reset()
-            BootReceiver.disableVpn(ctx)
+            MeshGuardVpnService.retirement.closeAll()
+            ConfigStore.disableVpn(ctx)
             MeshGuardVpnService.serviceOwner.service?.retireNativeService(
                 NativeVpnStopReason.ExplicitStop
             )
@@ -412,7 +438,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         // The command is released at its epoch even if the service never answers; the delay is
         // clamped to zero for past deadlines.
         mainHandler.postDelayed(
-            { command.release() },
+            ServiceTask(command, 1),
             (command.epoch - now).coerceAtLeast(0)
         )
         try {
@@ -531,9 +557,9 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         } ?: return true
         if (resultCode == Activity.RESULT_OK) {
             when (val action = pending.action) {
-                is VpnPendingAction.XrayConfig -> doStart(action.config, pending.result, pending.expiresAtMs)
-                is VpnPendingAction.AwgConfig -> doStartAwg(action.config, pending.result, pending.expiresAtMs)
-                VpnPendingAction.UserDecision -> pending.result.success(true)
+                is XrayConfig -> doStart(action.config, pending.result, pending.expiresAtMs)
+                is AwgConfig -> doStartAwg(action.config, pending.result, pending.expiresAtMs)
+                VpnAction.UserDecision -> pending.result.success(true)
             }
         } else {
             pending.result.error("PERMISSION_DENIED", "VPN permission denied", null)
@@ -552,18 +578,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         methodChannel = MethodChannel(binding.binaryMessenger, METHOD_CHANNEL)
         methodChannel.setMethodCallHandler(this)
         eventChannel = EventChannel(binding.binaryMessenger, EVENT_CHANNEL)
-        eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                eventSink = events
-                MeshGuardVpnService.onStateChanged = { state ->
-                    activity?.runOnUiThread { eventSink?.success(state) }
-                }
-            }
-            override fun onCancel(arguments: Any?) {
-                eventSink = null
-                MeshGuardVpnService.onStateChanged = null
-            }
-        })
+        eventChannel.setStreamHandler(VpnEventStreamHandler(this))
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -602,7 +617,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             }
             "getVersion" -> result.success(LibXray.version())
             "getGeoDirPath" -> result.success(
-                appContext?.filesDir?.let { P0.a_2.K(it).absolutePath }
+                appContext?.filesDir?.let { LibXray.geoDir(it).absolutePath }
                     ?: ""
             )
             "flutterHeartbeat" -> {
@@ -616,7 +631,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 // An empty or missing token is refused and nothing is written.
                 if (!token.isNullOrEmpty() && prefs != null) {
                     synchronized(NativeProbeSupport.sentinel) {
-                        prefs.edit { NativeProbeSupport.writeSeedToken(token, this::putString) }
+                        prefs.edit { NativeProbeSupport.writeSeedToken(token, DispatchFunction(0, this)) }
                     }
                     result.success(true)
                 } else result.success(false)
@@ -652,7 +667,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 // The probe result only counts while the VPN, binding, network and auth epoch are unchanged.
                 fun current(): Boolean =
                     MeshGuardVpnService.isRunning &&
-                        MeshGuardVpnService.probeBinding(probeConfig) &&
+                        VpnHelper.probeBinding(probeConfig) &&
                         ctx.platformProbeNetworkContext() == networkContext &&
                         ((ctx.probePreferenceSnapshot()["probe_auth_epoch"] as? Long) ?: 0L) ==
                         probeConfig.authEpoch
@@ -709,7 +724,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                             val live = prefs.getLong("probe_auth_epoch", 0L)
                             probeConfig != null && probeConfig == probeConfig &&
                                 probeConfig.authEpoch == live &&
-                                MeshGuardVpnService.probeBinding(probeConfig) && run {
+                                VpnHelper.probeBinding(probeConfig) && run {
                                     prefs.edit {
                                         NativeProbeSupport.reportProbe(
                                             probeConfig, deviceId, asn.takeIf {
@@ -717,12 +732,12 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                                                     platformIdentity == networkContext?.identity
                                             }, isp, platformIdentity, path,
                                             serverName, pathId, bridgeName,
-                                            this::putString, this::putInt, this::putLong,
+                                            DispatchFunction(0, this), DispatchFunction(1, this), DispatchFunction(2, this),
                                         )
                                     }
                                     // The binding is checked again after writing, so a binding
                                     // that changed during the write reports false.
-                                    MeshGuardVpnService.probeBinding(probeConfig)
+                                    VpnHelper.probeBinding(probeConfig)
                                 }
                         }
                     } ?: false
@@ -754,7 +769,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 // thread.
                 Thread {
                     val apps = getInstalledApps()
-                    mainHandler.post { result.success(apps) }
+                    mainHandler.post(VpnResultTask(result, apps, 1))
                 }.start()
             }
             "getInstalledPackageNames" -> {
@@ -767,11 +782,9 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                             ?.map { it.packageName }
                         // Null is returned when there is no context or no list.
                         val packageNames = if (ctx != null && apps != null) ArrayList(apps) else null
-                        mainHandler.post {
-                            result.success(packageNames)
-                        }
+                        mainHandler.post(VpnResultTask(result, packageNames, 0))
                     } catch (e: Exception) {
-                        mainHandler.post { result.error("APP_CATALOG_UNAVAILABLE", "Cannot read application catalog", null) }
+                        mainHandler.post(ResultTask(result, 0))
                     }
                 }.start()
             }
@@ -840,18 +853,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             }
             "awgStatus" -> awgStatus(result)
             "checkVpnAlive" -> {
-                // Checks whether the local proxy port accepts a connection.
-                Thread {
-                    val reachable = try {
-                        Socket().apply {
-                            // The connection attempt times out after 2000 ms and runs off the main
-                            // thread; the reply is lost if no activity is attached.
-                            connect(InetSocketAddress("127.0.0.1", 10808), 2000)
-                        }.close()
-                        true
-                    } catch (_: Exception) { false }
-                    activity?.runOnUiThread { result.success(reachable) }
-                }.start()
+                Thread(SwitchTask(this, 4, result)).start()
             }
             else -> result.notImplemented()
         }

@@ -59,8 +59,8 @@ public final class VpnTileService extends TileService {
             // Holding the owner lock keeps cancel, disable and retire as one step, so a concurrent
             // start cannot slip in between them.
             synchronized (MeshGuardVpnService.serviceOwner) {
-                MeshGuardVpnService.commands.cancelPending();
-                MeshGuardVpnService.retirement.cancel();
+                MeshGuardVpnService.commands.cancelAll();
+                MeshGuardVpnService.retirement.closeAll();
                 // Disabling the stored config before retiring stops a restart path from bringing
                 // the VPN back up.
                 ConfigStore.disableVpn(this);

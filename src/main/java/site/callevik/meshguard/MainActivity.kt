@@ -1,0 +1,12 @@
+package site.callevik.meshguard
+
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+
+class MainActivity : FlutterActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(VpnPlugin())
+        flutterEngine.plugins.add(NetworkHealthPlugin())
+    }
+}

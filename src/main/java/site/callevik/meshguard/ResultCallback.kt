@@ -1,0 +1,6 @@
+package site.callevik.meshguard
+
+/** Receives the outcome of a platform route probe. */
+fun interface ResultCallback {
+    fun c(passed: Boolean)
+}

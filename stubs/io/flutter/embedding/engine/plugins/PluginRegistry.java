@@ -1,0 +1,8 @@
+// Stand-in for the Flutter embedding class of the same name (not the real Flutter code),
+// written from how this project calls it so the Android half can build and run under Robolectric.
+package io.flutter.embedding.engine.plugins;
+
+public interface PluginRegistry {
+
+    void add(FlutterPlugin plugin);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Flutter embedding class of the same name (not the real Flutter code),
+// written from how this project calls it so the Android half can build and run under Robolectric.
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+import io.flutter.plugin.common.PluginRegistry;
+
+public interface ActivityPluginBinding {
+
+    Activity getActivity();
+
+    void addActivityResultListener(PluginRegistry.ActivityResultListener listener);
+
+    void removeActivityResultListener(PluginRegistry.ActivityResultListener listener);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Flutter embedding class of the same name (not the real Flutter code),
+// written from how this project calls it so the Android half can build and run under Robolectric.
+package io.flutter.plugin.common;
+
+import android.content.Intent;
+
+public interface PluginRegistry {
+
+    interface ActivityResultListener {
+        boolean onActivityResult(int requestCode, int resultCode, Intent data);
+    }
+}

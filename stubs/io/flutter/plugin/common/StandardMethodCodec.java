@@ -1,0 +1,11 @@
+// Stand-in for the Flutter embedding class of the same name (not the real Flutter code),
+// written from how this project calls it so the Android half can build and run under Robolectric.
+package io.flutter.plugin.common;
+
+public final class StandardMethodCodec implements MethodCodec {
+
+    public static final StandardMethodCodec INSTANCE = new StandardMethodCodec();
+
+    private StandardMethodCodec() {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for profileinstaller's ProfileInstaller.DiagnosticsCallback as R8 specialised it;
+// written from how app/dispatch calls it (not the library's code); only the members called.
+package profile;
+
+public interface InstallDiagnostics {
+    void onProfileCompressed();
+
+    void onInstallResult(int resultCode, Object diagnostics);
+}
