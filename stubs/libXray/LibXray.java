@@ -2,6 +2,7 @@
 // its source), written from the calls this app makes. It understands the JSON "invoke" API for
 // runXray / stopXray / getXrayState / xrayVersion and, for every "socks" inbound of the config,
 // serves a plain SOCKS5 proxy (no auth, CONNECT only) that relays directly to the destination.
+// Other inbounds, outbounds, routing and "env" are accepted but not acted on.
 // Outbound relay sockets are not handed to the DialerController: plain java.net sockets do not
 // expose their descriptor without opening JDK internals, so that step is skipped.
 package libXray;
@@ -156,12 +157,11 @@ public final class LibXray {
     }
 
     private static void stopXray() {
-        Instance instance;
+        // Closed under the lock, so a runXray right after finds the ports free.
         synchronized (LOCK) {
-            instance = current;
+            if (current != null) current.close();
             current = null;
         }
-        if (instance != null) instance.close();
     }
 
     private static int parsePort(Object value) {

@@ -1,7 +1,7 @@
 // Stand-in for the TUN device behind android.net.VpnService.Builder (not the platform code),
 // written from the calls this app makes: a Robolectric shadow that checks and records the
-// builder's settings like the platform would and, on establish(), hands out a real
-// ParcelFileDescriptor opened on a temporary file instead of a TUN interface. Each
+// builder's settings like the platform would and, on establish(), hands out a
+// ParcelFileDescriptor holding a real descriptor on a temporary file instead of a TUN. Each
 // established configuration is kept in a static list that tests read and clear with reset().
 // Needs Linux /proc to learn the descriptor number (see TunDescriptor).
 package shadows;
@@ -12,14 +12,16 @@ import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -112,7 +114,7 @@ public class ShadowVpnServiceBuilder {
         InetAddress ip = parse(address);
         checkPrefix(ip, prefixLength);
         if (ip.isAnyLocalAddress()) throw new IllegalArgumentException("Bad address");
-        addresses.add(ip.getHostAddress() + "/" + prefixLength);
+        addresses.add(address + "/" + prefixLength);
         return realBuilder;
     }
 
@@ -127,7 +129,7 @@ public class ShadowVpnServiceBuilder {
                 throw new IllegalArgumentException("Bad address");
             }
         }
-        routes.add(ip.getHostAddress() + "/" + prefixLength);
+        routes.add(address + "/" + prefixLength);
         return realBuilder;
     }
 
@@ -137,7 +139,7 @@ public class ShadowVpnServiceBuilder {
         if (ip.isLoopbackAddress() || ip.isAnyLocalAddress()) {
             throw new IllegalArgumentException("Bad address");
         }
-        dnsServers.add(ip.getHostAddress());
+        dnsServers.add(address);
         return realBuilder;
     }
 
@@ -179,32 +181,35 @@ public class ShadowVpnServiceBuilder {
 
     /**
      * The stand-in TUN: a read/write descriptor on a temporary file. Robolectric's own
-     * ParcelFileDescriptor.getFd() reads a private JDK field and fails unless java.io is opened,
-     * so the number is looked up once, through /proc/self/fd, and answered here.
+     * ParcelFileDescriptor reads and moves a private JDK field in getFd() and close(), which
+     * fails unless java.io is opened to it, so this one keeps its own file and answers getFd(),
+     * getFileDescriptor() and close() itself. The descriptor number is looked up once through
+     * /proc/self/fd. Other ParcelFileDescriptor methods (dup, detachFd, ...) are not supported.
      */
     private static final class TunDescriptor extends ParcelFileDescriptor {
+        private final RandomAccessFile file;
         private final int fd;
         private volatile boolean closed;
 
-        private TunDescriptor(ParcelFileDescriptor opened, int fd) {
-            super(opened);
+        private TunDescriptor(RandomAccessFile file, int fd) {
+            super((ParcelFileDescriptor) null);
+            this.file = file;
             this.fd = fd;
         }
 
         static TunDescriptor create() throws IOException {
-            File file = File.createTempFile("standin-tun", ".dev");
+            File path = File.createTempFile("standin-tun", ".dev");
             try {
-                ParcelFileDescriptor opened = ParcelFileDescriptor.open(file,
-                        ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
-                int fd = descriptorNumber(file.toPath().toRealPath());
+                RandomAccessFile file = new RandomAccessFile(path, "rw");
+                int fd = descriptorNumber(path.toPath().toRealPath());
                 if (fd < 0) {
-                    opened.close();
-                    throw new IOException("cannot find the descriptor number of " + file);
+                    file.close();
+                    throw new IOException("cannot find the descriptor number of " + path);
                 }
-                return new TunDescriptor(opened, fd);
+                return new TunDescriptor(file, fd);
             } finally {
                 // The open descriptor keeps the (now nameless) file alive until it is closed.
-                file.delete();
+                path.delete();
             }
         }
 
@@ -230,9 +235,23 @@ public class ShadowVpnServiceBuilder {
         }
 
         @Override
+        public FileDescriptor getFileDescriptor() {
+            try {
+                return file.getFD();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
         public void close() throws IOException {
             closed = true;
-            super.close();
+            file.close();
+        }
+
+        @Override
+        public String toString() {
+            return "{ParcelFileDescriptor: stand-in TUN fd " + fd + (closed ? ", closed}" : "}");
         }
     }
 
