@@ -50,12 +50,12 @@ class DartSide {
         })
     }
 
-    fun call(method: String, arguments: Map<String, Any?>? = null, channel: String = VPN): Reply {
-        val reply = Reply()
-        messenger.invokeMethod(channel, method, arguments, reply)
-        await { reply.done }
-        return reply
-    }
+    fun call(method: String, arguments: Map<String, Any?>? = null, channel: String = VPN): Reply =
+        send(method, arguments, channel).also { reply -> await { reply.done } }
+
+    /** Sends a call without waiting for its reply. */
+    fun send(method: String, arguments: Map<String, Any?>? = null, channel: String = VPN): Reply =
+        Reply().also { messenger.invokeMethod(channel, method, arguments, it) }
 
     /** Idles the main looper and delivers started services until [condition] holds (10 s at most). */
     fun await(condition: () -> Boolean) {
