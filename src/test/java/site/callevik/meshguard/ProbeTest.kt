@@ -3,6 +3,7 @@ package site.callevik.meshguard
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.io.IOException
+import java.time.Duration
 import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
 import shadows.ShadowVpnServiceBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +122,8 @@ class ProbeTest {
         start()
         MeshGuardVpnService.flutterAttached = false
         MeshGuardVpnService.flutterHeartbeatAtMs = 0L
+        // The device has been up past the heartbeat window.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
         val service = dart.service!!.get()
         val queued = field(service, "nativeRecoveryQueued") as AtomicBoolean
         val tuns = ShadowVpnServiceBuilder.established().size
