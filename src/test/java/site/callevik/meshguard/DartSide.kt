@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.ExecutorService
 
 /**
  * Plays the Dart side and the system for [MainActivity] under Robolectric: sends method calls,
@@ -74,7 +76,15 @@ class DartSide {
         service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
         val controller = service ?: Robolectric.buildService(MeshGuardVpnService::class.java, intent).create()
         service = controller
-        controller.withIntent(intent).startCommand(0, ++startId)
+        // A null intent is the OS restarting the sticky service; the controller would replace it.
+        if (intent == null) controller.get().onStartCommand(null, 0, ++startId)
+        else controller.withIntent(intent).startCommand(0, ++startId)
+    }
+
+    /** Waits until the service's single worker has run everything queued so far. */
+    fun drainService() {
+        val done = ReflectionHelpers.getStaticField<ExecutorService>(MeshGuardVpnService::class.java, "ioExecutor").submit {}
+        await { done.isDone }
     }
 
     /** Stops the tunnel and waits until every engine and descriptor is released, then closes the activity. */

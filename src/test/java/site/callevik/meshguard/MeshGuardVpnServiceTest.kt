@@ -3,7 +3,9 @@ package site.callevik.meshguard
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.net.Socket
 import java.security.MessageDigest
 import org.junit.After
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import shadows.ShadowVpnServiceBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,8 +30,7 @@ class MeshGuardVpnServiceTest {
     @Before fun setUp() = ShadowVpnServiceBuilder.reset()
     @After fun tearDown() = dart.close()
 
-    private fun send(action: String?) =
-        dart.startService(action?.let { Intent(dart.app, MeshGuardVpnService::class.java).setAction(it) })
+    private fun send(action: String) = dart.startService(Intent(dart.app, MeshGuardVpnService::class.java).setAction(action))
     private fun released() = MeshGuardVpnService.retirement.services.none { it.running } && EngineRegistry.owners.isEmpty()
     private fun stoppedBySelf() = shadowOf(dart.service!!.get()).isStoppedBySelf
     private fun tuns() = ShadowVpnServiceBuilder.established().size
@@ -65,7 +67,7 @@ class MeshGuardVpnServiceTest {
     fun refusedConfigStopsAfterThreeAttempts() {
         assertEquals(false, dart.call("start", mapOf("config" to "not json")).value)
         dart.await { released() }
-        val attempts = org.robolectric.shadows.ShadowLog.getLogsForTag("MeshGuardVPN").count { "runFromJSON attempt" in it.msg && "returned" in it.msg }
+        val attempts = ShadowLog.getLogsForTag("MeshGuardVPN").count { "runFromJSON attempt" in it.msg && "returned" in it.msg }
         assertEquals(3, attempts)
         assertFalse(MeshGuardVpnService.isRunning)
         assertEquals(0, tuns())
@@ -84,10 +86,16 @@ class MeshGuardVpnServiceTest {
     @Test
     fun refusedHotswapRestoresTheLastGoodConfig() {
         start()
-        dart.call("hotswap", mapOf("config" to "not json"))
+        val reply = dart.send("hotswap", mapOf("config" to "not json"))
+        dart.await { reply.done || dart.service != null }
+        dart.drainService()
         assertEquals(1, tuns())
         assertTrue(MeshGuardVpnService.isRunning && listening())
         assertEquals("running", dart.call("getState").value)
+        // The command was not applied: it answers false at its deadline.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        dart.await { reply.done }
+        assertEquals(false, reply.value)
     }
 
     @Test
@@ -111,7 +119,7 @@ class MeshGuardVpnServiceTest {
         dart.service!!.destroy() // the process dies; restore stays enabled
         dart.service = null
         dart.await { released() }
-        send(null)
+        dart.startService(null)
         dart.await { MeshGuardVpnService.isRunning }
         assertEquals(2, tuns())
         assertTrue(listening())
@@ -119,7 +127,8 @@ class MeshGuardVpnServiceTest {
 
     @Test
     fun nullIntentStopsWhenNotEnabled() {
-        send(null)
+        ConfigStore.securePrefs(dart.app).edit().putString("last_config", DartSide.CONFIG).commit()
+        dart.startService(null)
         dart.await { stoppedBySelf() }
         assertFalse(MeshGuardVpnService.isRunning)
         assertEquals(0, tuns())

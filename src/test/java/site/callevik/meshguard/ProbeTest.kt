@@ -8,7 +8,6 @@ import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -132,8 +131,7 @@ class ProbeTest {
         dart.await { ShadowVpnServiceBuilder.established().size == tuns + 1 && !queued.get() }
         assertEquals(true, MeshGuardVpnService.isRunning)
         failThreeProbes()
-        val drained = (field(null, "ioExecutor") as ExecutorService).submit {}
-        dart.await { drained.isDone }
+        dart.drainService()
         assertEquals(tuns + 1, ShadowVpnServiceBuilder.established().size)
         assertEquals("running", call("getState"))
     }

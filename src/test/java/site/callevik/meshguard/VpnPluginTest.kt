@@ -53,6 +53,7 @@ class VpnPluginTest {
         assertEquals(true, dart.call("checkVpnAlive").value)
         assertEquals(true, dart.call("stop").value)
         assertEquals("stopped", dart.call("getState").value)
+        dart.drainService()
         assertEquals(false, dart.call("checkVpnAlive").value)
         dart.await { dart.events.size >= 2 }
         assertEquals(listOf("connected", "disconnected"), dart.events)
