@@ -37,8 +37,6 @@ public final class LibXray {
     private static final Object LOCK = new Object();
     private static Instance current;
     private static DialerController dialerController;
-    private static DialerController dnsController;
-    private static String dnsServer;
 
     private LibXray() {}
 
@@ -78,19 +76,10 @@ public final class LibXray {
         }
     }
 
-    public static void initDns(DialerController controller, String server) {
-        synchronized (LOCK) {
-            dnsController = controller;
-            dnsServer = server;
-        }
-    }
+    /** The stand-in resolves with the JVM's resolver and protects no sockets, so nothing is kept. */
+    public static void initDns(DialerController controller) {}
 
-    public static void resetDns() {
-        synchronized (LOCK) {
-            dnsController = null;
-            dnsServer = null;
-        }
-    }
+    public static void resetDns() {}
 
     private static String success(JSONObject data) {
         try {

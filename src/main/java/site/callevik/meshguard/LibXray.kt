@@ -49,7 +49,7 @@ object LibXray {
 
     fun registerController(controller: DialerController) = libXray.LibXray.registerDialerController(controller)
 
-    fun initDns(controller: DialerController) = libXray.LibXray.initDns(controller, "1.1.1.1:53")
+    fun initDns(controller: DialerController) = libXray.LibXray.initDns(controller)
 
     fun resetDns(): Boolean {
         libXray.LibXray.resetDns()
