@@ -11,6 +11,7 @@ class ServiceRegistry {
         pending.clear()
     }
 
+    @Synchronized
     fun stopIdle() {
         removeDead()
         if (services.isEmpty()) {
@@ -26,6 +27,7 @@ class ServiceRegistry {
         }
     }
 
+    @Synchronized
     fun removeDead() {
         pending.entries.removeAll { !it.value.command.registry.isPending(it.value.command) }
         // An entry is dropped only when it is both stopped and cancelled.
