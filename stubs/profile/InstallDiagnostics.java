@@ -1,4 +1,4 @@
-// Stand-in for profileinstaller's ProfileInstaller.DiagnosticsCallback as R8 specialised it;
+// Stand-in for profileinstaller's ProfileInstaller.DiagnosticsCallback, in the form app/dispatch uses;
 // written from how app/dispatch calls it (not the library's code); only the members called.
 package profile;
 

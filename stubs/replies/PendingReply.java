@@ -1,4 +1,4 @@
-// Stand-in for a Flutter plugin's MethodResultWrapper;
+// Stand-in for a Flutter plugin's MethodResultWrapper (also used by DelayedTask);
 // written from how app/dispatch calls it (not the library's code); only the members called.
 package replies;
 

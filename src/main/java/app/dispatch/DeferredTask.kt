@@ -1,11 +1,10 @@
 package app.dispatch
 
 import android.net.ConnectivityManager
-import androidx.activity.k_2
-import androidx.activity.m_2
-import androidx.fragment.app.G_2
+import androidx.activity.ComponentActivity
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.t_2
+import androidx.lifecycle.ProcessLifecycleOwner
 import io.flutter.plugin.platform.PlatformViewsController
 import queue.QueuedAction
 import scheduler.TaskQueue
@@ -21,17 +20,17 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                 stream.sink.success(TaskHost.transportNames(
                     manager.getNetworkCapabilities(manager.activeNetwork)))
             }
-            1 -> (target as G_2).invalidateMenu()
+            1 -> (target as FragmentActivity).invalidateMenu()
             2 -> {
-                val reporter = target as k_2
+                val reporter = target as ComponentActivity.ReportFullyDrawnExecutorImpl
                 // The runnable is run at most once and then cleared.
-                reporter.d?.run()
-                reporter.d = null
+                reporter.currentRunnable?.run()
+                reporter.currentRunnable = null
             }
             3 -> {
-                val activity = target as m_2
+                val activity = target as ComponentActivity
                 try {
-                    m_2.`access$onBackPressed$s1027565324`(activity)
+                    ComponentActivity.superOnBackPressed(activity)
                 } catch (e: IllegalStateException) {
                     // Only this message is ignored, when back handling comes after state was
                     // saved; any other IllegalStateException is rethrown.
@@ -47,17 +46,17 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                 }
             }
             4 -> {
-                val owner = target as t_2
-                val registry = owner.h
+                val owner = target as ProcessLifecycleOwner
+                val registry = owner.registry
                 // Pause is sent only when the first counter is zero; stop needs the second counter
                 // at zero and a pause already sent.
-                if (owner.d == 0) {
-                    owner.e = true
-                    registry.e(Lifecycle.Event.ON_PAUSE)
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (owner.c == 0 && owner.e) {
-                    registry.e(Lifecycle.Event.ON_STOP)
-                    owner.f = true
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
             5 -> PlatformViewsController.b(target as PlatformViewsController)

@@ -2,8 +2,8 @@ package app.dispatch
 
 import android.graphics.Typeface
 import android.util.Log
-import androidx.activity.m_2
-import androidx.activity.v_2
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
 import androidx.fragment.app.strictmode.Violation
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -45,7 +45,7 @@ class SwitchTask(val first: Any?, val kind: Int, val second: Any?) : Runnable {
                 throw violation
             }
             2 -> {
-                m_2.`_access$addObserverForBackInvoker`(first as m_2, second as v_2)
+                ComponentActivity.addObserverForBackInvoker(first as ComponentActivity, second as OnBackPressedDispatcher)
             }
             4 -> VpnPlugin.probeProxyPort(first as VpnPlugin, second as MethodChannel.Result)
             5 -> VpnPlugin.onConsentDeadline(first as VpnPlugin, second as PendingVpnConsent)

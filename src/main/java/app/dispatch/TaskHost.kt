@@ -6,10 +6,11 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.SparseIntArray
 import android.view.MenuItem
-import androidx.datastore.core.q_2
-import androidx.datastore.core.s_2
-import androidx.datastore.core.x_2
-import androidx.datastore.core.y
+import androidx.datastore.core.Data
+import androidx.datastore.core.Final
+import androidx.datastore.core.ReadException
+import androidx.datastore.core.State
+import androidx.datastore.core.UnInitialized
 import androidx.profileinstaller.ProfileInstallReceiver
 import menu.CascadingPopup
 import menu.DelayedHoverTask
@@ -37,7 +38,7 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
         kind,
         when (kind) {
             8 -> AtomicInteger(0)
-            9 -> kotlinx.coroutines.flow.MutableStateFlow(y.b)
+            9 -> kotlinx.coroutines.flow.MutableStateFlow(UnInitialized.INSTANCE)
             19 -> LinkedHashMap<Any?, Any?>(0, 0.75f, true)
             else -> SparseIntArray()
         },
@@ -144,8 +145,8 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
         callback: kotlin.reflect.KClass<*>,
         activity: Activity,
         decode: (Any) -> Unit,
-    ): androidx.window.core.d_2 {
-        val jvmAdapter = androidx.window.core.c_2(callback, decode)
+    ): androidx.window.core.ConsumerAdapter.Subscription {
+        val jvmAdapter = androidx.window.core.ConsumerAdapter.ConsumerHandler(callback, decode)
         // The consumer is a proxy of the Consumer interface loaded from the target class loader,
         // so calls to it go to the adapter.
         val consumer = Proxy.newProxyInstance(
@@ -157,7 +158,7 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
         // listener that was added.
         tracker.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, consumerClass()).invoke(tracker, activity, consumer)
         val removeWindowLayoutInfoListenerMethod: Method = tracker.javaClass.getMethod("removeWindowLayoutInfoListener", consumerClass())
-        return androidx.window.core.d_2(removeWindowLayoutInfoListenerMethod, tracker, consumer)
+        return androidx.window.core.ConsumerAdapter.Subscription(removeWindowLayoutInfoListenerMethod, tracker, consumer)
     }
 
     fun consumerClass(): Class<*> = (target as ClassLoader).loadClass("java.util.function.Consumer")
@@ -169,25 +170,25 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
         return result
     }
 
-    fun currentValue(): x_2? {
+    fun currentValue(): State? {
         val stateFlow = target as kotlinx.coroutines.flow.MutableStateFlow<*>
-        return stateFlow.value as x_2?
+        return stateFlow.value as State?
     }
 
-    fun updateState(newState: x_2) {
+    fun updateState(newState: State) {
         var prev: Any?
-        var next: x_2
+        var next: State
         val stateFlow = target as kotlinx.coroutines.flow.MutableStateFlow<Any?>
         // Compare-and-set loop: if another writer changes the state between the read and the
         // write, the update is recomputed from the new value.
         do {
             prev = stateFlow.value
-            val current = prev as x_2?
+            val current = prev as State?
             // A newer version replaces the data state; a final state is kept.
             next = when (current) {
-                is s_2, y.b -> newState
-                is androidx.datastore.core.b_2 -> if (newState.a > current.a) newState else current
-                is q_2 -> current
+                is ReadException, UnInitialized.INSTANCE -> newState
+                is Data -> if (newState.version > current.version) newState else current
+                is Final -> current
                 else -> throw NoWhenBranchMatchedException()
             }
         } while (!stateFlow.compareAndSet(prev, next))

@@ -1,8 +1,8 @@
 package app.dispatch
 
 import android.net.NetworkCapabilities
-import androidx.datastore.core.b_2
-import androidx.datastore.core.q_2
+import androidx.datastore.core.Data
+import androidx.datastore.core.Final
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -41,18 +41,18 @@ class TaskHostTest {
 
     @Test fun newerDataReplacesOlderDoesNot() {
         val host = TaskHost(9)
-        val v2 = b_2(2)
+        val v2 = Data(2)
         host.updateState(v2)
         assertSame(v2, host.currentValue())
-        host.updateState(b_2(1))
+        host.updateState(Data(1))
         assertSame(v2, host.currentValue())
     }
 
     @Test fun finalStateStays() {
         val host = TaskHost(9)
-        val done = q_2(1)
+        val done = Final(1)
         host.updateState(done)
-        host.updateState(b_2(5))
+        host.updateState(Data(5))
         assertSame(done, host.currentValue())
     }
 }

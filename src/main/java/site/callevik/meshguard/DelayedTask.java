@@ -1,5 +1,7 @@
 package site.callevik.meshguard;
 
+import replies.PendingReply;
+
 /**
  * Runnable with two uses: kind 0 runs native recovery and kind 1 reports an error to a sink.
  */
@@ -10,22 +12,22 @@ public final class DelayedTask implements Runnable {
     public final String message;
     public final int kind;
 
-    public DelayedTask(MeshGuardVpnService service, NativeVpnOperation operation, String reason, NativeProbeWatchdogContext route) {
+    public DelayedTask(MeshGuardVpnService service, NativeVpnOperation operation, String configSnapshot, NativeProbeWatchdogContext watchdog) {
         this.target = service;
         this.arg = operation;
-        this.message = reason;
-        this.payload = route;
+        this.message = configSnapshot;
+        this.payload = watchdog;
         this.kind = 0;
     }
 
     /**
-     * In this constructor the action becomes the error code and the message the error text.
+     * In this constructor the message field holds the error code and arg the error text.
      */
-    public DelayedTask(w0.b_2 sink, String action, String message, Object details) {
-        this.target = sink;
-        this.message = action;
-        this.arg = message;
-        this.payload = details;
+    public DelayedTask(PendingReply reply, String errorCode, String errorMessage, Object errorDetails) {
+        this.target = reply;
+        this.message = errorCode;
+        this.arg = errorMessage;
+        this.payload = errorDetails;
         this.kind = 1;
     }
 
@@ -42,7 +44,7 @@ public final class DelayedTask implements Runnable {
                 return;
             }
             default: {
-                ((w0.b_2) target).a.error(message, (String) arg, payload);
+                ((PendingReply) target).result.error(message, (String) arg, payload);
                 return;
             }
         }

@@ -40,11 +40,11 @@ public final class VpnTileService extends TileService {
         if (MeshGuardVpnService.isRunning) {
             tile.setState(Tile.STATE_ACTIVE);
             tile.setLabel("MeshGuard");
-            io.flutter.plugin.platform.e_2.m(tile);
+            io.flutter.plugin.platform.TileStates.showRunning(tile);
         } else {
             tile.setState(Tile.STATE_INACTIVE);
             tile.setLabel("MeshGuard");
-            io.flutter.plugin.platform.e_2.z(tile);
+            io.flutter.plugin.platform.TileStates.showStopped(tile);
         }
         tile.updateTile();
     }

@@ -1,9 +1,9 @@
-// Stand-in for datastore-core's internal Data state as R8 named it (b);
+// Stand-in for datastore-core's internal Final state;
 // written from how app/dispatch calls it (not the library's code); only the members called.
 package androidx.datastore.core;
 
-public final class b_2 extends x_2 {
-    public b_2(int version) {
+public final class Final extends State {
+    public Final(int version) {
         super(version);
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for datastore-core's internal Final state as R8 named it (q);
+// Stand-in for datastore-core's internal ReadException state;
 // written from how app/dispatch calls it (not the library's code); only the members called.
 package androidx.datastore.core;
 
-public final class q_2 extends x_2 {
-    public q_2(int version) {
+public final class ReadException extends State {
+    public ReadException(int version) {
         super(version);
     }
 }

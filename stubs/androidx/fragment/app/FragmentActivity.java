@@ -1,8 +1,8 @@
-// Stand-in for androidx.fragment.app.FragmentActivity as R8 named it (G);
+// Stand-in for androidx.fragment.app.FragmentActivity;
 // written from how app/dispatch calls it (not the library's code); only the members called.
 package androidx.fragment.app;
 
-public class G_2 {
+public class FragmentActivity {
     public void invalidateMenu() {
     }
 }
