@@ -3,7 +3,7 @@
 package menu;
 
 public interface MenuCallback {
-    void onIgnoredContext(MenuModel menu, boolean flag);
+    void onCloseMenu(MenuModel menu, boolean allMenusAreClosing);
 
-    boolean isSampleWithin(MenuModel menu);
+    boolean onOpenSubMenu(MenuModel subMenu);
 }

@@ -45,15 +45,15 @@ public class ShadowVpnServiceBuilder {
         public final List<String> disallowedApplications;
         public final ParcelFileDescriptor descriptor;
 
-        Established(ShadowVpnServiceBuilder b, ParcelFileDescriptor descriptor) {
-            this.session = b.session;
-            this.mtu = b.mtu;
-            this.blocking = b.blocking;
-            this.addresses = copy(b.addresses);
-            this.routes = copy(b.routes);
-            this.dnsServers = copy(b.dnsServers);
-            this.allowedApplications = copy(b.allowed);
-            this.disallowedApplications = copy(b.disallowed);
+        Established(ShadowVpnServiceBuilder builder, ParcelFileDescriptor descriptor) {
+            this.session = builder.session;
+            this.mtu = builder.mtu;
+            this.blocking = builder.blocking;
+            this.addresses = copy(builder.addresses);
+            this.routes = copy(builder.routes);
+            this.dnsServers = copy(builder.dnsServers);
+            this.allowedApplications = copy(builder.allowed);
+            this.disallowedApplications = copy(builder.disallowed);
             this.descriptor = descriptor;
         }
 

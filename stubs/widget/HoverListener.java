@@ -8,7 +8,7 @@ import menu.MenuEntry;
 import menu.MenuModel;
 
 public interface HoverListener {
-    void batchTimestampMs(MenuModel menu, MenuItem menuItem);
+    void onItemHoverExit(MenuModel menu, MenuItem menuItem);
 
-    void scheduleNext(MenuModel menu, MenuEntry item);
+    void onItemHoverEnter(MenuModel menu, MenuEntry item);
 }

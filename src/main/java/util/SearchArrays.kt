@@ -7,7 +7,7 @@ internal val EMPTY_OBJECTS = arrayOfNulls<Any>(0)
 /**
  * Binary search returning the found index or the inverted insertion point.
  */
-internal fun binarySearchInts(size: Int, v: Int, array: IntArray): Int {
+internal fun binarySearchInts(size: Int, value: Int, array: IntArray): Int {
     var lo = 0
     var hi = size - 1
     while (lo <= hi) {
@@ -15,8 +15,8 @@ internal fun binarySearchInts(size: Int, v: Int, array: IntArray): Int {
         val mid = (lo + hi) ushr 1
         val cur = array[mid]
         when {
-            cur < v -> lo = mid + 1
-            cur > v -> hi = mid - 1
+            cur < value -> lo = mid + 1
+            cur > value -> hi = mid - 1
             else -> return mid
         }
     }
@@ -25,15 +25,15 @@ internal fun binarySearchInts(size: Int, v: Int, array: IntArray): Int {
     return lo.inv()
 }
 
-internal fun binarySearchLongs(array: LongArray, size: Int, v: Long): Int {
+internal fun binarySearchLongs(array: LongArray, size: Int, value: Long): Int {
     var lo = 0
     var hi = size - 1
     while (lo <= hi) {
         val mid = (lo + hi) ushr 1
         val cur = array[mid]
         when {
-            cur < v -> lo = mid + 1
-            cur > v -> hi = mid - 1
+            cur < value -> lo = mid + 1
+            cur > value -> hi = mid - 1
             else -> return mid
         }
     }

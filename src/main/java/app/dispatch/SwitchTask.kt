@@ -5,7 +5,6 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedDispatcher
 import androidx.fragment.app.strictmode.Violation
-import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.net.Socket
 import java.util.HashSet
@@ -13,7 +12,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import widget.FontTarget
 import site.callevik.meshguard.MeshGuardVpnService
 import site.callevik.meshguard.VpnPlugin
-import site.callevik.meshguard.ObjectHolder
 import site.callevik.meshguard.PendingVpnConsent
 import replies.PendingReply
 import scheduler.DispatchedTask
@@ -33,13 +31,13 @@ class SwitchTask(val first: Any?, val kind: Int, val second: Any?) : Runnable {
             }
             0 -> {
                 val stream = first as ConnectivityStream
-                val value = second as ArrayList<String>
-                stream.sink.success(value)
+                val networkNames = second as ArrayList<String>
+                stream.sink.success(networkNames)
             }
             1 -> {
-                val str = first as String
+                val fragmentName = first as String
                 val violation = second as Violation
-                Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in $str", violation)
+                Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in $fragmentName", violation)
                 // The violation is logged first, then rethrown, so it ends the thread that runs
                 // this task.
                 throw violation
@@ -52,14 +50,14 @@ class SwitchTask(val first: Any?, val kind: Int, val second: Any?) : Runnable {
             6 -> {
                 val plugin = first as VpnPlugin
                 val registration = second
-                val holder = plugin.vpnNetworkEvents as ObjectHolder
+                val holder = plugin.vpnNetworkEvents
                 val vpnUp = MeshGuardVpnService.isRunning
                 // "disconnected" is sent only if this registration is still the held one and the
                 // service no longer reports running, so a stale callback or a live tunnel sends
                 // nothing.
                 if (holder.value === registration && !vpnUp) {
                     Log.w("VpnPlugin", ">>> VPN network LOST (TRANSPORT_VPN) — syncing state")
-                    (plugin.eventSink as EventChannel.EventSink?)?.success("disconnected")
+                    plugin.eventSink?.success("disconnected")
                 }
             }
             7 -> (first as FontTarget).onFontLoaded(second as Typeface)
@@ -70,7 +68,6 @@ class SwitchTask(val first: Any?, val kind: Int, val second: Any?) : Runnable {
             9 -> {
                 val task = first as DispatchedTask
                 val step = second as TaskStep
-                task.javaClass
                 // The step's action runs before it becomes current, and the start hook runs only
                 // after that.
                 step.action.run()
@@ -83,27 +80,26 @@ class SwitchTask(val first: Any?, val kind: Int, val second: Any?) : Runnable {
                 synchronized(dispatcher) {
                     // Copy of the running set taken before this task is added; refreshing the
                     // others then leaves out the task itself, which is refreshed once on its own.
-                    val runningDispatchedFutures = HashSet(dispatcher.running)
+                    val othersRunning = HashSet(dispatcher.running)
                     dispatcher.pending.remove(task)
                     dispatcher.running.add(task)
-                    val f = task.current
-                    val m = if (f == null) {
+                    val currentStep = task.current
+                    val stepHost = if (currentStep == null) {
                         null
                     } else {
-                        f.host
+                        currentStep.host
                     }
                     // The key entry is dropped when there is no current step, no host, or its
                     // queue is inactive.
-                    if (f == null || m == null || !(m.target as TaskQueue).isActive()) {
-                        val f2 = task.current
-                        val f2Future = f2?.key()
-                        if (f2Future != null) {
+                    if (currentStep == null || stepHost == null || !(stepHost.target as TaskQueue).isActive()) {
+                        val currentKey = task.current?.key()
+                        if (currentKey != null) {
                             dispatcher.byKey.remove(task.current?.key())
                         }
                     }
                     dispatcher.refresh(task)
-                    for (dispatchedFuture in runningDispatchedFutures) {
-                        dispatcher.refresh(dispatchedFuture as DispatchedTask)
+                    for (runningTask in othersRunning) {
+                        dispatcher.refresh(runningTask as DispatchedTask)
                     }
                 }
             }

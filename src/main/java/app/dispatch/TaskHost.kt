@@ -44,32 +44,31 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
         },
     )
 
-    override fun onIgnoredContext(menu: MenuModel, flag: Boolean) {
+    override fun onCloseMenu(menu: MenuModel, allMenusAreClosing: Boolean) {
         // For a submenu the whole menu tree is closed before the presenter's callback is told.
         if (menu is SubMenuModel) {
             menu.parentMenu.rootMenu().close(false)
         }
         val callback = (target as MenuPresenter).callback
         if (callback != null) {
-            callback.onIgnoredContext(menu, flag)
+            callback.onCloseMenu(menu, allMenusAreClosing)
         }
     }
 
-    override fun batchTimestampMs(menu: MenuModel, menuItem: MenuItem) {
+    override fun onItemHoverExit(menu: MenuModel, menuItem: MenuItem) {
         (target as CascadingPopup).handler.removeCallbacksAndMessages(menu)
     }
 
-    override fun isSampleWithin(menu: MenuModel?): Boolean {
+    override fun onOpenSubMenu(subMenu: MenuModel?): Boolean {
         val presenter = target as MenuPresenter
         // A null menu is never passed on to the callback.
-        if (menu == null) {
+        if (subMenu == null) {
             return false
         }
-        (menu as SubMenuModel).menuItem.javaClass
-        presenter.javaClass
+        (subMenu as SubMenuModel).menuItem.javaClass
         val callback = presenter.callback
         if (callback != null) {
-            return callback.isSampleWithin(menu)
+            return callback.onOpenSubMenu(subMenu)
         }
         return false
     }
@@ -78,7 +77,7 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
 
-    override fun scheduleNext(menu: MenuModel, item: MenuEntry) {
+    override fun onItemHoverEnter(menu: MenuModel, item: MenuEntry) {
         val popup = target as CascadingPopup
         val handler = popup.handler
         // Any earlier hover task for any menu is dropped, so only the newest hover can fire.
@@ -141,24 +140,24 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
     }
 
     fun registerWindowLayoutListener(
-        tracker: Any,
-        callback: kotlin.reflect.KClass<*>,
+        windowLayoutComponent: Any,
+        valueClass: kotlin.reflect.KClass<*>,
         activity: Activity,
-        decode: (Any) -> Unit,
+        consumer: (Any) -> Unit,
     ): androidx.window.core.ConsumerAdapter.Subscription {
-        val jvmAdapter = androidx.window.core.ConsumerAdapter.ConsumerHandler(callback, decode)
+        val consumerHandler = androidx.window.core.ConsumerAdapter.ConsumerHandler(valueClass, consumer)
         // The consumer is a proxy of the Consumer interface loaded from the target class loader,
         // so calls to it go to the adapter.
-        val consumer = Proxy.newProxyInstance(
+        val javaConsumer = Proxy.newProxyInstance(
             target as ClassLoader,
             arrayOf(consumerClass()),
-            jvmAdapter,
+            consumerHandler,
         )
         // The same proxy instance is kept in the returned handle, so removal passes exactly the
         // listener that was added.
-        tracker.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, consumerClass()).invoke(tracker, activity, consumer)
-        val removeWindowLayoutInfoListenerMethod: Method = tracker.javaClass.getMethod("removeWindowLayoutInfoListener", consumerClass())
-        return androidx.window.core.ConsumerAdapter.Subscription(removeWindowLayoutInfoListenerMethod, tracker, consumer)
+        windowLayoutComponent.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, consumerClass()).invoke(windowLayoutComponent, activity, javaConsumer)
+        val removeWindowLayoutInfoListenerMethod: Method = windowLayoutComponent.javaClass.getMethod("removeWindowLayoutInfoListener", consumerClass())
+        return androidx.window.core.ConsumerAdapter.Subscription(removeWindowLayoutInfoListenerMethod, windowLayoutComponent, javaConsumer)
     }
 
     fun consumerClass(): Class<*> = (target as ClassLoader).loadClass("java.util.function.Consumer")
@@ -198,43 +197,43 @@ class TaskHost(val kind: Int, var target: Any?) : InstallDiagnostics, HoverListe
         @JvmStatic
         fun transportNames(capabilities: NetworkCapabilities?): ArrayList<String> =
             ArrayList<String>().apply {
-                // Without capability 12, the result is only "none", whatever the transports are.
-                if (capabilities == null || !capabilities.hasCapability(12)) {
+                // Without NET_CAPABILITY_INTERNET, the result is only "none", whatever the transports are.
+                if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     add("none")
                     return@apply
                 }
                 // One network can add several names; the order of the checks is the order of the
                 // list.
-                if (capabilities.hasTransport(1) || capabilities.hasTransport(5)) add("wifi")
-                if (capabilities.hasTransport(3)) add("ethernet")
-                if (capabilities.hasTransport(4)) add("vpn")
-                if (capabilities.hasTransport(0)) add("mobile")
-                if (capabilities.hasTransport(2)) add("bluetooth")
-                // Capability 12 with no listed transport gives "other".
-                if (isEmpty() && capabilities.hasCapability(12)) add("other")
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) add("wifi")
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) add("ethernet")
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) add("vpn")
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) add("mobile")
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) add("bluetooth")
+                // NET_CAPABILITY_INTERNET with no listed transport gives "other".
+                if (isEmpty() && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) add("other")
                 if (isEmpty()) add("none")
             }
 
         @JvmStatic
-        fun countChunks(sampleCount: Int, n: Int): Int {
+        fun countChunks(sampleCount: Int, chunkSize: Int): Int {
             var size = 0
             var chunks = 0
-            var i2 = 0
-            // Example: 5 samples with n=2 close two chunks and leave one sample, so the result is
+            var i = 0
+            // Example: 5 samples with chunkSize=2 close two chunks and leave one sample, so the result is
             // 2.
-            while (i2 < sampleCount) {
+            while (i < sampleCount) {
                 size++
-                if (size == n) {
+                if (size == chunkSize) {
                     chunks++
                     size = 0
-                } else if (size > n) {
+                } else if (size > chunkSize) {
                     chunks++
                     size = 1
                 }
-                i2++
+                i++
             }
             // One more chunk is counted only when one more sample would not fit in the open chunk.
-            return if (size + 1 > n) chunks + 1 else chunks
+            return if (size + 1 > chunkSize) chunks + 1 else chunks
         }
     }
 }

@@ -8,13 +8,13 @@ import java.util.Objects;
  * Value holder compared field by field; equals expects keyType and keyPrefix to be non-null, since
  * it calls equals on them directly.
  */
-public final class b_2 {
+public final class KeysetEntry {
     public final KeyStatus status;
     public final int keyId;
     public final String keyType;
     public final String keyPrefix;
 
-    public b_2(KeyStatus status, int keyId, String keyType, String keyPrefix) {
+    public KeysetEntry(KeyStatus status, int keyId, String keyType, String keyPrefix) {
         this.status = status;
         this.keyId = keyId;
         this.keyType = keyType;
@@ -23,10 +23,10 @@ public final class b_2 {
 
     @Override
     public final boolean equals(Object other) {
-        if (!(other instanceof b_2)) {
+        if (!(other instanceof KeysetEntry)) {
             return false;
         }
-        b_2 info = (b_2)other;
+        KeysetEntry info = (KeysetEntry)other;
         // Status is compared by reference, so equal instances need the same status object.
         return status == info.status &&
                 keyId == info.keyId &&
