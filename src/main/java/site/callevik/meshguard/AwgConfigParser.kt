@@ -157,13 +157,13 @@ object AwgConfigParser {
 
     fun turnOnTunnel(
         fd: Int,
-        p: Profile,
+        profile: Profile,
     ): Boolean {
         // The previous tunnel must stop first; if that fails, the new tunnel is not started, which
         // avoids running two tunnels at once.
         if (!turnOffTunnel()) return false
         try {
-            val handle = GoBackend.awgTurnOn("meshguard-awg", fd, p.uapi)
+            val handle = GoBackend.awgTurnOn("meshguard-awg", fd, profile.uapi)
             // A negative handle means failure, and -1 is also the "no tunnel" marker in
             // tunnelHandle.
             if (handle < 0) {
@@ -171,7 +171,7 @@ object AwgConfigParser {
                 return false
             }
             tunnelHandle = handle
-            Log.i(LOG_TAG, ">>> AWG tunnel up, handle=$handle endpoint=${p.endpointHost}")
+            Log.i(LOG_TAG, ">>> AWG tunnel up, handle=$handle endpoint=${profile.endpointHost}")
             return true
         } catch (t: Throwable) {
             Log.e(LOG_TAG, ">>> awgTurnOn threw: ${t.message}", t)

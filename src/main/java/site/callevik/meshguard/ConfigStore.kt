@@ -50,7 +50,7 @@ object ConfigStore {
     }
 
     // Prepares both edits; the returned function applies them.
-    fun saveConfig(service: MeshGuardVpnService, config: String): () -> Any? = with(service) {
+    fun prepareConfigSave(service: MeshGuardVpnService, config: String): () -> Any? = with(service) {
         val secureEditor = securePrefs(this)
             .edit()
             .putString("last_config", config)

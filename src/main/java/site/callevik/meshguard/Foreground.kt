@@ -8,5 +8,5 @@ import android.content.pm.ServiceInfo
 object Foreground {
     // The id is the service's NOTIFICATION_ID, so later updates replace this notification.
     fun start(service: Service, notification: Notification) =
-        service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
+        service.startForeground(MeshGuardVpnService.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
 }

@@ -3,28 +3,28 @@ package site.callevik.meshguard
 /** Tracks the activation generation currently represented by the service. */
 class GenerationGuard {
     var generation = 0L
-    var command = 0L
+    var lastToken = 0L
     var open = false
     var closed = false
 
-    fun requireValid(token: NativeVpnOperation) {
+    fun requireValid(operation: NativeVpnOperation) {
         // Not synchronized itself, but isCurrent takes the lock.
-        if (!isCurrent(token)) throw NativeVpnOperationCancelled()
+        if (!isCurrent(operation)) throw NativeVpnOperationCancelled()
     }
 
     @Synchronized
     fun currentToken(): NativeVpnOperation? =
-        if (open && !closed) NativeVpnOperation(generation, command, null) else null
+        if (open && !closed) NativeVpnOperation(generation, lastToken, null) else null
 
     @Synchronized
-    fun isCurrent(token: NativeVpnOperation): Boolean =
-        matchesGeneration(token) && token.command?.let { it.registry.isLive(it) } ?: true
+    fun isCurrent(operation: NativeVpnOperation): Boolean =
+        matchesGeneration(operation) && operation.command?.let { it.queue.isLive(it) } ?: true
 
     @Synchronized
-    fun matchesCommand(token: NativeVpnOperation): Boolean =
-        matchesGeneration(token) && token.token == command
+    fun matchesCommand(operation: NativeVpnOperation): Boolean =
+        matchesGeneration(operation) && operation.token == lastToken
 
     @Synchronized
-    fun matchesGeneration(token: NativeVpnOperation): Boolean =
-        open && !closed && token.generation == generation
+    fun matchesGeneration(operation: NativeVpnOperation): Boolean =
+        open && !closed && operation.generation == generation
 }

@@ -89,7 +89,7 @@ class MeshGuardVpnService : VpnService() {
             retirement.services
                 .find { it.service === this }
                 ?.cancelled = true
-            retirement.stopIdle()
+            retirement.replayDeferredIfIdle()
         }
         releaseWakeLock()
         super.onDestroy()
@@ -119,7 +119,7 @@ class MeshGuardVpnService : VpnService() {
                     intent.getLongExtra(COMMAND_ID_EXTRA, 0L).takeIf { it != 0L }
                 // HOTSWAP is refused while any retired instance is still being cleaned up.
                 val retiring = retired || synchronized(retirement) {
-                    retirement.stopIdle()
+                    retirement.replayDeferredIfIdle()
                     retirement.services.isNotEmpty()
                 }
                 if (retiring ||
@@ -132,7 +132,7 @@ class MeshGuardVpnService : VpnService() {
                     // waiting.
                     commandId?.let { id ->
                         commands.claim(id, this)?.let { handle ->
-                            handle.engine.cancel(handle)
+                            handle.queue.cancel(handle)
                         }
                     }
                     return START_STICKY
@@ -218,7 +218,7 @@ class MeshGuardVpnService : VpnService() {
             intent.getLongExtra(COMMAND_ID_EXTRA, 0L)
                 .takeIf { it != 0L }
                 ?.let { commands.claim(it, this) }
-                ?.let { pending -> pending.engine.cancel(pending) }
+                ?.let { pending -> pending.queue.cancel(pending) }
             retireRejectedStart(startId)
             return null
         }
@@ -239,10 +239,10 @@ class MeshGuardVpnService : VpnService() {
                 commands.findPending(commandId)?.release()
                 return null
             }
-            // With no command id supplied, a new command is submitted with a deadline 14 000 after
+            // With no command id supplied, a new command is submitted with a deadline COMMAND_ACK_GRACE_MS after
             // commands.clock() and claimed immediately.
             val command = (if (commandId == 0L) {
-                commands.submit(applicationContext, commands.clock() + 14_000L, ValueTransform(2))
+                commands.submit(applicationContext, commands.clock() + VpnPlugin.COMMAND_ACK_GRACE_MS, ValueTransform(2))
                     ?.let { commands.claim(it.id, this) }
             } else commands.claim(commandId, this))
                 ?: run {
@@ -265,7 +265,7 @@ class MeshGuardVpnService : VpnService() {
                                 lifecycle.open = true
                                 lifecycle.generation++
                             }
-                            operation = NativeVpnOperation(lifecycle.generation, ++lifecycle.command, command)
+                            operation = NativeVpnOperation(lifecycle.generation, ++lifecycle.lastToken, command)
                         }
                     }
                 }
@@ -281,7 +281,7 @@ class MeshGuardVpnService : VpnService() {
                         .removeAll { it.value.done }
                     val accepted = admitted.command
                     if (accepted != null &&
-                        accepted.engine.isLive(accepted) &&
+                        accepted.queue.isLive(accepted) &&
                         accepted.claimedBy === acceptedCommands.service &&
                         !acceptedCommands.containsCommand(accepted)
                     ) {
@@ -343,7 +343,7 @@ class MeshGuardVpnService : VpnService() {
             return
         }
         // This copy carries no tracked command, so publishServiceState runs its updates directly
-        // instead of through engine.runIfLive.
+        // instead of through queue.runIfLive.
         val cleanupCommand = NativeVpnOperation(command.generation, command.token, null)
         if (!lifecycle.isCurrent(cleanupCommand)) return
         try {
@@ -408,8 +408,8 @@ class MeshGuardVpnService : VpnService() {
         catch (_: Exception) { if (!descriptor.fileDescriptor.valid()) ownedTunFds.remove(descriptor) }
     }
 
-    private fun commitProbeConfig(r: PreparedProbeConfig){
-        synchronized(probeConfigState){probeConfigState.value=r.binding}
+    private fun commitProbeConfig(prepared: PreparedProbeConfig){
+        synchronized(probeConfigState){probeConfigState.value=prepared.binding}
         probeMetadataTransfer=null
     }
 
@@ -477,7 +477,7 @@ class MeshGuardVpnService : VpnService() {
             }
         synchronized(retirement) {
             retirement.removeDead()
-            if (command.engine.isPending(command) &&
+            if (command.queue.isPending(command) &&
                     !retirement.pending.containsKey(command.id)) {
                 // At most 16 commands can be deferred. Further ones are released at once.
                 if (retirement.pending.size >= 16) command.release()
@@ -491,14 +491,14 @@ class MeshGuardVpnService : VpnService() {
                             retiring.running = true
                             retiring.onStop()
                         }
-                    retirement.stopIdle()
+                    retirement.replayDeferredIfIdle()
                 }
             }
         }
-        // command.epoch is compared with nanoTime converted to milliseconds. For example, an epoch
+        // command.deadlineMillis is compared with nanoTime converted to milliseconds. For example, an epoch
         // 5 000 ms ahead posts the release 5 000 ms later. A past epoch gives a negative delay,
         // which is clamped to 0 and releases on the next main-loop turn.
-        val delay = command.epoch - System.nanoTime() / 1_000_000
+        val delay = command.deadlineMillis - System.nanoTime() / 1_000_000
         mainHandler.postDelayed(ServiceTask(command, 0), delay.coerceAtLeast(0))
     }
 
@@ -507,13 +507,13 @@ class MeshGuardVpnService : VpnService() {
             // If this instance is not retired and no retired instance is still being cleaned up,
             // the start proceeds normally. A retired instance always defers.
             if (!retired) synchronized(retirement) {
-                retirement.stopIdle()
+                retirement.replayDeferredIfIdle()
                 if (retirement.services.isEmpty()) return false
             }
             val commandId = intent.getLongExtra(COMMAND_ID_EXTRA, 0L)
             val command =
                 if (commandId == 0L) {
-                    commands.submit(applicationContext, commands.clock() + 14_000L, ValueTransform(3))
+                    commands.submit(applicationContext, commands.clock() + VpnPlugin.COMMAND_ACK_GRACE_MS, ValueTransform(3))
                 } else commands.findPending(commandId)
             if (command == null) {
                 retireRejectedStart(startId)
@@ -544,7 +544,7 @@ class MeshGuardVpnService : VpnService() {
                         val entry = acceptedCommands.commands[command.token]
                         val tracked = command.command
                         if (entry != null && entry.request.operation == command && !entry.done &&
-                            tracked != null && tracked.engine.isLive(tracked) &&
+                            tracked != null && tracked.queue.isLive(tracked) &&
                             tracked.claimedBy === acceptedCommands.service
                         ) {
                             entry.done = true
@@ -632,18 +632,18 @@ class MeshGuardVpnService : VpnService() {
      * auth epochs, the saved auth epoch, the network value and the metadata projection must all
      * still match. Any exception leaves the prefs untouched.
      */
-    private fun finishProbeMetadataTransfer(r: PreparedProbeConfig){
-        val t=r.transfer ?: return
-        if(r.binding.fingerprint!=t.binding.fingerprint) return
-        val n=applicationContext.platformProbeNetworkContext()
+    private fun finishProbeMetadataTransfer(prepared: PreparedProbeConfig){
+        val transfer=prepared.transfer ?: return
+        if(prepared.binding.fingerprint!=transfer.binding.fingerprint) return
+        val network=applicationContext.platformProbeNetworkContext()
         try{
             synchronized(NativeProbeSupport.lock){
-                val p=getSharedPreferences("meshguard_prefs",Context.MODE_PRIVATE)
-                val cur=p.all
-                if(!VpnHelper.probeBinding(r.binding)) return
-                val saved=cur["probe_auth_epoch"] as? Long ?: 0L
-                if(t.binding.fingerprint!=r.binding.fingerprint || t.binding.authEpoch != r.binding.authEpoch || t.authEpoch != r.binding.authEpoch || saved!=t.authEpoch || t.network!=n || t.metadata!=probeMetadataProjection(cur)) return
-                p.edit().putString("probe_config_epoch",r.binding.epoch).apply()
+                val prefs=getSharedPreferences("meshguard_prefs",Context.MODE_PRIVATE)
+                val allPrefs=prefs.all
+                if(!VpnHelper.isBindingCurrent(prepared.binding)) return
+                val savedAuthEpoch=allPrefs["probe_auth_epoch"] as? Long ?: 0L
+                if(transfer.binding.fingerprint!=prepared.binding.fingerprint || transfer.binding.authEpoch != prepared.binding.authEpoch || transfer.authEpoch != prepared.binding.authEpoch || savedAuthEpoch!=transfer.authEpoch || transfer.network!=network || transfer.metadata!=probeMetadataProjection(allPrefs)) return
+                prefs.edit().putString("probe_config_epoch",prepared.binding.epoch).apply()
             }
         }catch(_:Exception){}
     }
@@ -685,10 +685,10 @@ class MeshGuardVpnService : VpnService() {
             Log.i(TAG, ">>> HOTSWAP: SUCCESS in ${elapsed}ms (TUN/tun2socks untouched)")
             // The config commit is prepared here but runs inside publishServiceState, so it only
             // lands if the command is still valid.
-            val r = prepareAppliedConfig(newConfig)
+            val commitConfig = prepareAppliedConfig(newConfig)
             val probe = prepareProbeConfig(newConfig)
             updateNotification("Подключено")
-            publishServiceState(command, true, ServiceStepSupplier(this, newConfig, probe, command, r, 2))
+            publishServiceState(command, true, ServiceStepSupplier(this, newConfig, probe, command, commitConfig, 2))
             finishProbeMetadataTransfer(probe)
         } catch (cancelled: NativeVpnOperationCancelled) {
             throw cancelled
@@ -710,13 +710,13 @@ class MeshGuardVpnService : VpnService() {
     private fun invalidateProbeConfig(){
         val old=synchronized(probeConfigState){probeConfigState.value}
         if(old!=null){
-            val n=applicationContext.platformProbeNetworkContext()
+            val network=applicationContext.platformProbeNetworkContext()
             synchronized(NativeProbeSupport.lock){
-                val m=ConfigStore.readProbePrefs(applicationContext)
+                val probePrefs=ConfigStore.readProbePrefs(applicationContext)
                 // Probe metadata is carried over only when the stored epoch, fingerprint and both
                 // auth epochs still match the binding being dropped. Otherwise no transfer is
                 // kept.
-                probeMetadataTransfer=if(m["probe_config_epoch"]==old.epoch&&m["probe_config_fingerprint"]==old.fingerprint&&m["probe_context_auth_epoch"]==old.authEpoch&&(m["probe_auth_epoch"] as? Long ?: 0L)==old.authEpoch) NativeProbeMetadataTransfer(old,m["probe_auth_epoch"] as? Long ?: 0L,n,probeMetadataProjection(m)) else null
+                probeMetadataTransfer=if(probePrefs["probe_config_epoch"]==old.epoch&&probePrefs["probe_config_fingerprint"]==old.fingerprint&&probePrefs["probe_context_auth_epoch"]==old.authEpoch&&(probePrefs["probe_auth_epoch"] as? Long ?: 0L)==old.authEpoch) NativeProbeMetadataTransfer(old,probePrefs["probe_auth_epoch"] as? Long ?: 0L,network,probeMetadataProjection(probePrefs)) else null
             }
         }
         synchronized(probeConfigState){probeConfigState.value=null}
@@ -728,17 +728,17 @@ class MeshGuardVpnService : VpnService() {
      * A watchdog request counts only while its binding is the current one and its network and auth
      * epoch still match the stored prefs.
      */
-    private fun ownsProbeRecovery(r: NativeProbeWatchdogContext): Boolean {
-        val b=r.binding?:return false
-        synchronized(probeConfigState){if(probeConfigState.value!=b) return false}
-        if(applicationContext.platformProbeNetworkContext()!=r.network) return false
-        val m=ConfigStore.readProbePrefs(applicationContext)
-        return (m["probe_auth_epoch"] as? Long ?: 0L)==r.authEpoch
+    private fun ownsProbeRecovery(watchdog: NativeProbeWatchdogContext): Boolean {
+        val binding=watchdog.binding?:return false
+        synchronized(probeConfigState){if(probeConfigState.value!=binding) return false}
+        if(applicationContext.platformProbeNetworkContext()!=watchdog.network) return false
+        val probePrefs=ConfigStore.readProbePrefs(applicationContext)
+        return (probePrefs["probe_auth_epoch"] as? Long ?: 0L)==watchdog.authEpoch
     }
 
     private fun prepareAppliedConfig(config: String): () -> Any? {
         try {
-            return ConfigStore.saveConfig(this, config)
+            return ConfigStore.prepareConfigSave(this, config)
         } catch (e: Exception) {
             Log.w(TAG, ">>> prepareAppliedConfig failed: ${e.javaClass.simpleName}")
             return {}
@@ -767,18 +767,18 @@ class MeshGuardVpnService : VpnService() {
                     BuilderRouteFunction(this, 0),
                 )
             }.also { checkpoint(command) }
-        } catch(cancelled: NativeVpnOperationCancelled){throw cancelled} catch (error: Exception) { Log.w(TAG,"Split configuration rejected: ${error.javaClass.simpleName}"); command.command?.let { tracked -> synchronized(tracked.engine) { if (tracked.claimedBy === this && tracked.engine.isLive(tracked)) { tracked.failure = NativeVpnCommandFailure.SplitTunnelRejected; tracked.engine.cancel(tracked) } } }; if(!isRunning) updateNotification("Проверьте выбранные приложения"); null }
+        } catch(cancelled: NativeVpnOperationCancelled){throw cancelled} catch (error: Exception) { Log.w(TAG,"Split configuration rejected: ${error.javaClass.simpleName}"); command.command?.let { tracked -> synchronized(tracked.queue) { if (tracked.claimedBy === this && tracked.queue.isLive(tracked)) { tracked.failure = NativeVpnCommandFailure.SplitTunnelRejected; tracked.queue.cancel(tracked) } } }; if(!isRunning) updateNotification("Проверьте выбранные приложения"); null }
         return builder
     }
 
-    private fun probeMetadataProjection(p:Map<String,Any?>):Map<String,Any?> =
-        listOf("probe_config_epoch","probe_config_fingerprint","probe_context_auth_epoch","probe_device_id","probe_asn","probe_isp_name","probe_asn_network_identity","probe_path_type","probe_server_name","probe_path_id","probe_bridge_name").associateWithTo(mutableMapOf()){k->p[k]}
+    private fun probeMetadataProjection(prefs:Map<String,Any?>):Map<String,Any?> =
+        listOf("probe_config_epoch","probe_config_fingerprint","probe_context_auth_epoch","probe_device_id","probe_asn","probe_isp_name","probe_asn_network_identity","probe_path_type","probe_server_name","probe_path_id","probe_bridge_name").associateWithTo(mutableMapOf()){key->prefs[key]}
 
     private fun protectAwgSockets() {
         val candidates = mutableListOf<Int>()
         // A negative tunnelHandle or a thrown error yields -1. Only fds above 0 are protected.
-        candidates += run { runCatching { if (AwgConfigParser.tunnelHandle >= 0) GoBackend.awgGetSocketV4(AwgConfigParser.tunnelHandle) else -1 }.getOrElse { Log.e("MeshGuard/AWG", ">>> awgGetSocket threw: ${it.message}"); -1 } }
-        candidates += run { runCatching { if (AwgConfigParser.tunnelHandle >= 0) GoBackend.awgGetSocketV6(AwgConfigParser.tunnelHandle) else -1 }.getOrElse { Log.e("MeshGuard/AWG", ">>> awgGetSocket threw: ${it.message}"); -1 } }
+        candidates += runCatching { if (AwgConfigParser.tunnelHandle >= 0) GoBackend.awgGetSocketV4(AwgConfigParser.tunnelHandle) else -1 }.getOrElse { Log.e("MeshGuard/AWG", ">>> awgGetSocket threw: ${it.message}"); -1 }
+        candidates += runCatching { if (AwgConfigParser.tunnelHandle >= 0) GoBackend.awgGetSocketV6(AwgConfigParser.tunnelHandle) else -1 }.getOrElse { Log.e("MeshGuard/AWG", ">>> awgGetSocket threw: ${it.message}"); -1 }
         for (fd in candidates) {
             if (fd > 0) Log.i(TAG, ">>> AWG: protect(socket=$fd) = ${protect(fd)}")
         }
@@ -794,9 +794,9 @@ class MeshGuardVpnService : VpnService() {
                 if (serviceOwner.service !== this) return@synchronized false
                 synchronized(lifecycle) {
                     lifecycle.requireValid(command)
-                    val publication = command.command
-                    if (publication != null) {
-                        publication.engine.runIfLive(publication, running, update)
+                    val tracked = command.command
+                    if (tracked != null) {
+                        tracked.queue.runIfLive(tracked, running, update)
                     } else update()
                 }
                 true
@@ -824,7 +824,7 @@ class MeshGuardVpnService : VpnService() {
 
     fun requestNativeRecovery(
         configFingerprint: String,
-        p: NativeProbeWatchdogContext,
+        watchdog: NativeProbeWatchdogContext,
     ) {
         // compareAndSet lets only one recovery be queued at a time. Every path that does not
         // enqueue work clears the flag again.
@@ -832,7 +832,7 @@ class MeshGuardVpnService : VpnService() {
             !isRunning ||
             awgActive ||
             lastGoodConfig == null ||
-            !ownsProbeRecovery(p) ||
+            !ownsProbeRecovery(watchdog) ||
             !nativeRecoveryQueued.compareAndSet(false, true)
         ) {
             return
@@ -859,7 +859,7 @@ class MeshGuardVpnService : VpnService() {
             return
         }
         try {
-            ioExecutor.execute(DelayedTask(this, command, configSnapshot, p))
+            ioExecutor.execute(DelayedTask(this, command, configSnapshot, watchdog))
         } catch (error: RuntimeException) {
             // execute can throw when the executor refuses work. The queued flag must be cleared
             // here, or no later recovery could ever be queued.
@@ -871,7 +871,7 @@ class MeshGuardVpnService : VpnService() {
     private fun requestNativeRecoveryInner(
         configSnapshot: String?,
         command: NativeVpnOperation,
-        p: NativeProbeWatchdogContext,
+        watchdog: NativeProbeWatchdogContext,
     ) {
         val lastGood = lastGoodConfig
         // State is re-checked on the executor because it may have changed since queueing. The
@@ -884,7 +884,7 @@ class MeshGuardVpnService : VpnService() {
             lastGood != configSnapshot ||
             !lifecycle.matchesGeneration(command) ||
             flutterAlive ||
-            !ownsProbeRecovery(p)) return
+            !ownsProbeRecovery(watchdog)) return
         restartInPlace(lastGood, command)
     }
 
@@ -967,15 +967,15 @@ class MeshGuardVpnService : VpnService() {
             // identity and keeps the secondary mark set by startTun2Socks.
             tunFd = newTun
             closeTun(oldTun)
-            val r = prepareAppliedConfig(newConfig)
+            val commitConfig = prepareAppliedConfig(newConfig)
             val probe = prepareProbeConfig(newConfig)
             // 4) Restart the probe loop.
             probeRunner?.stop()
-            val r2 = newNativeProbeRunner()
-            r2.start()
-            probeRunner = r2
+            val runner = newNativeProbeRunner()
+            runner.start()
+            probeRunner = runner
             updateNotification("Подключено")
-            publishServiceState(command, true, ServiceStepSupplier(this, newConfig, probe, command, r, 0))
+            publishServiceState(command, true, ServiceStepSupplier(this, newConfig, probe, command, commitConfig, 0))
             finishProbeMetadataTransfer(probe)
             Log.i(TAG, ">>> restartInPlace: SUCCESS (no leak window)")
         } catch (cancelled: NativeVpnOperationCancelled) {
@@ -1004,9 +1004,9 @@ class MeshGuardVpnService : VpnService() {
             if (ok) {
                 dialerController?.let(::initXrayDns)
                 checkpoint(command)
-                val r = prepareProbeConfig(cfg)
-                publishServiceState(command, false, SupplierTask(this, 1, r))
-                finishProbeMetadataTransfer(r)
+                val probe = prepareProbeConfig(cfg)
+                publishServiceState(command, false, SupplierTask(this, 1, probe))
+                finishProbeMetadataTransfer(probe)
             } else Thread.sleep(500)
             ok
         }
@@ -1032,11 +1032,9 @@ class MeshGuardVpnService : VpnService() {
                         acceptedCommands.commands.clear()
                         requests.filter { request ->
                             val deferred = request.operation.command ?: return@filter false
-                            val currentAdmissions =
-                                acceptedCommands.service
-                            synchronized(deferred.engine) {
-                                if (deferred.claimedBy === currentAdmissions &&
-                                    deferred.engine.isLive(
+                            synchronized(deferred.queue) {
+                                if (deferred.claimedBy === acceptedCommands.service &&
+                                    deferred.queue.isLive(
                                         deferred,
                                     )
                                 ) {
@@ -1151,9 +1149,9 @@ class MeshGuardVpnService : VpnService() {
 
             // Hand the TUN fd to the AmneziaWG engine.
             engineOwnership.startEngine(NativeVpnEngine.Awg)
-            val handle = AwgConfigParser.turnOnTunnel(tunFd!!.fd, profile)
+            val tunnelUp = AwgConfigParser.turnOnTunnel(tunFd!!.fd, profile)
             checkpoint(command)
-            if (!handle) {
+            if (!tunnelUp) {
                 Log.e(TAG, ">>> AWG: engine refused the config")
                 updateNotification("Ошибка резервного канала")
                 stopVpn(command)
@@ -1181,12 +1179,12 @@ class MeshGuardVpnService : VpnService() {
 
     private fun startTun2Socks(fd: Int, command: NativeVpnOperation): Boolean {
         checkpoint(command)
-        // This file is rewritten on every start. Its mtu of 1400 matches TUN_MTU.
+        // This file is rewritten on every start. Its mtu is TUN_MTU.
         val configFile = File(filesDir, "hev-socks5-tunnel.yaml")
         // log-level: warn keeps hev-socks5-tunnel from logging every packet
         val config = """
         tunnel:
-          mtu: 1400
+          mtu: $TUN_MTU
           ipv4: 26.26.26.2
           ipv6: 'fd00::2'
         socks5:
@@ -1386,7 +1384,7 @@ class MeshGuardVpnService : VpnService() {
 
         // 6. Start native health probe
         try {
-            val r = prepareAppliedConfig(config)
+            val commitConfig = prepareAppliedConfig(config)
             val probe = prepareProbeConfig(config)
             // The wake lock is taken only on a full start, not on in-place restarts.
             acquireWakeLock()
@@ -1394,7 +1392,7 @@ class MeshGuardVpnService : VpnService() {
             runner.start()
             probeRunner = runner
             updateNotification("Подключено")
-            publishServiceState(command, true, ServiceStepSupplier(this, config, probe, command, r, 1))
+            publishServiceState(command, true, ServiceStepSupplier(this, config, probe, command, commitConfig, 1))
             finishProbeMetadataTransfer(probe)
             Log.i(TAG, ">>> VPN STARTED SUCCESSFULLY")
         } catch (cancelled: NativeVpnOperationCancelled) {
@@ -1477,8 +1475,8 @@ class MeshGuardVpnService : VpnService() {
         private const val TAG = "MeshGuardVPN"
 
         private const val CHANNEL_ID = "meshguard_vpn"
-        private const val NOTIFICATION_ID = 1
-        private const val SOCKS_PORT = 10808
+        internal const val NOTIFICATION_ID = 1
+        internal const val SOCKS_PORT = 10808
         private const val TUN_MTU = 1400
         private val mainHandler = Handler(Looper.getMainLooper())
         // Single background executor that serializes lifecycle work off the main thread.
@@ -1514,7 +1512,7 @@ class MeshGuardVpnService : VpnService() {
         @JvmField
         var onStateChanged: ((Boolean) -> Unit)? = null
 
-        // Static forms of the service's steps, called by the decompiled function classes.
+        // Static forms of the service's steps, called by the Java function classes.
 
         @JvmStatic
         fun startAwgAction(service: MeshGuardVpnService, conf: String, operation: NativeVpnOperation): Any? =
@@ -1538,7 +1536,7 @@ class MeshGuardVpnService : VpnService() {
             service.startVpn(restoredConfig, operation)
 
         @JvmStatic
-        fun commitProbeAction(service: MeshGuardVpnService, r: PreparedProbeConfig): Any? = service.commitProbeConfig(r)
+        fun commitProbeAction(service: MeshGuardVpnService, probe: PreparedProbeConfig): Any? = service.commitProbeConfig(probe)
 
         @JvmStatic
         fun finishAwgStart(service: MeshGuardVpnService, vpnPrefs: SharedPreferences.Editor): Any? = with(service) {
@@ -1562,13 +1560,13 @@ class MeshGuardVpnService : VpnService() {
             newConfig: String,
             probe: PreparedProbeConfig,
             command: NativeVpnOperation,
-            r: () -> Any?,
+            commitConfig: () -> Any?,
         ): Any? = with(service) {
             isRunning = true
             lastGoodConfig = newConfig
             commitProbeConfig(probe)
             command.command?.binding = probe.binding
-            r()
+            commitConfig()
             onStateChanged?.invoke(true)
         }
 
@@ -1578,14 +1576,14 @@ class MeshGuardVpnService : VpnService() {
             config: String,
             probe: PreparedProbeConfig,
             command: NativeVpnOperation,
-            r: () -> Any?,
+            commitConfig: () -> Any?,
         ): Any? = with(service) {
             isRunning = true
             isStarting = false
             lastGoodConfig = config
             commitProbeConfig(probe)
             command.command?.binding = probe.binding
-            r()
+            commitConfig()
             onStateChanged?.invoke(true)
         }
 
@@ -1595,12 +1593,12 @@ class MeshGuardVpnService : VpnService() {
             newConfig: String,
             probe: PreparedProbeConfig,
             command: NativeVpnOperation,
-            r: () -> Any?,
+            commitConfig: () -> Any?,
         ): Any? = with(service) {
             lastGoodConfig = newConfig
             commitProbeConfig(probe)
             command.command?.binding = probe.binding
-            r()
+            commitConfig()
             onStateChanged?.invoke(true)
         }
 
@@ -1625,7 +1623,7 @@ class MeshGuardVpnService : VpnService() {
                 val entry = retirement.services.find { it.service === service } ?: return@synchronized
                 entry.running = false
                 entry.stopped = released
-                retirement.stopIdle()
+                retirement.replayDeferredIfIdle()
             }
         }
 
@@ -1637,7 +1635,7 @@ class MeshGuardVpnService : VpnService() {
             mainHandler.post {
                 // The retry fires only while the command is still pending. If the restart throws,
                 // the command is released so nothing waits on it.
-                if (command.engine.isPending(command)) {
+                if (command.queue.isPending(command)) {
                     try {
                         application.startForegroundService(retryIntent)
                     } catch (e: Exception) {
@@ -1651,14 +1649,13 @@ class MeshGuardVpnService : VpnService() {
             service: MeshGuardVpnService,
             command: NativeVpnOperation,
             configSnapshot: String?,
-            p: NativeProbeWatchdogContext,
+            watchdog: NativeProbeWatchdogContext,
         ) = with(service) {
             try {
-                val current = lifecycle
-                if (!current.isCurrent(command)) return@with
+                if (!lifecycle.isCurrent(command)) return@with
                 try {
-                    current.requireValid(command)
-                    requestNativeRecoveryInner(configSnapshot, command, p)
+                    lifecycle.requireValid(command)
+                    requestNativeRecoveryInner(configSnapshot, command, watchdog)
                 } catch (cancelled: NativeVpnOperationCancelled) {
                     retireNativeService(NativeVpnStopReason.CommandFailed)
                 }

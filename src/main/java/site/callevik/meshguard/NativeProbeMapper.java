@@ -3,16 +3,16 @@ package site.callevik.meshguard;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Filter that keeps a sample only when the runner reports it current for this handle.
+ * Filter that keeps a sample only when the runner reports it current for this generation.
  */
 public final class NativeProbeMapper implements Function1 {
-    public final long handle;
-    public NativeProbeMapper(long handle) {
-        this.handle = handle;
+    public final long generation;
+    public NativeProbeMapper(long generation) {
+        this.generation = generation;
     }
 
     @Override
     public Object invoke(Object sample) {
-        return NativeProbeRunner.isSampleCurrent(handle, (NativeProbeSample) sample);
+        return NativeProbeRunner.isSampleCurrent(generation, (NativeProbeSample) sample);
     }
 }

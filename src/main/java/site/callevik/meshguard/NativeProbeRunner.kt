@@ -107,8 +107,8 @@ class NativeProbeRunner(
         )).toString()
         val batch = PendingProbeBatch(generation, route.authEpoch, observedAtMs, body,
             samples.size, quality, avgLatencyMs, route.deviceId)
-        state.callback = batch
-        state.host(batch)
+        state.lastBatch = batch
+        state.batchSink(batch)
     }
 
     /** The stored probe context, when it was written for [binding] under the live auth epoch. */
@@ -144,8 +144,8 @@ class NativeProbeRunner(
         private const val SEND_PERIOD_MS = 300_000L
 
         @JvmStatic
-        fun isSampleCurrent(handle: Long, sample: NativeProbeSample): Boolean =
-            sample.sessionGeneration == handle
+        fun isSampleCurrent(generation: Long, sample: NativeProbeSample): Boolean =
+            sample.sessionGeneration == generation
 
         /** No receiver for batches is configured in this app, so a batch ends here. */
         @JvmStatic

@@ -6,18 +6,16 @@ import kotlin.math.ceil
 import kotlin.math.roundToInt
 
 /**
- * Shared process-wide state. The id counter starts at 1, and the token is new on each process
+ * Shared process-wide state. The id counter starts at 1, and the epoch prefix is new on each process
  * start.
  */
 internal object NativeProbeSupport {
     val nextId: AtomicLong = AtomicLong(1L)
-    val instanceToken: String = UUID.randomUUID().toString()
-    val sentinel: Any = Any()
-    /** The probe prefs lock; the same monitor as [sentinel]. */
-    val lock: Any get() = sentinel
-    val epochPrefix: String get() = instanceToken
+    val epochPrefix: String = UUID.randomUUID().toString()
+    /** The probe prefs lock. */
+    val lock: Any = Any()
 
-    fun writeSeedToken(token: String, putString: (String, String?) -> Any?) {
+    fun writeProbeToken(token: String, putString: (String, String?) -> Any?) {
         putString("probe_jwt_token", token)
     }
 

@@ -6,24 +6,21 @@ package site.callevik.meshguard
  */
 class NativeVpnCommand(
     val id: Long,
-    val timeoutMillis: Long,
+    val deadlineMillis: Long,
     val owner: Any?,
     val complete: (Boolean) -> Any?,
-    val engine: VpnOperationQueue,
+    val queue: VpnOperationQueue,
 ) {
     @Volatile var claimedBy: MeshGuardVpnService? = null
     @Volatile var failure: NativeVpnCommandFailure? = null
     // The probe binding of the config the command applied.
     @Volatile var binding: ProbeConfig? = null
-    // The deadline doubles as the release time of the command.
-    val epoch: Long get() = timeoutMillis
-    val registry: VpnOperationQueue get() = engine
 
     // Finishes the command with false if it is still live.
-    fun release() = engine.cancel(this)
+    fun release() = queue.cancel(this)
 
     // Makes the command pending again, so a deferral or a new instance can claim it.
     fun detachService(service: MeshGuardVpnService) {
-        synchronized(engine) { if (claimedBy === service) claimedBy = null }
+        synchronized(queue) { if (claimedBy === service) claimedBy = null }
     }
 }

@@ -1,14 +1,14 @@
 package site.callevik.meshguard;
 
 /**
- * Holds a host transform, its own deferred queue and an optional pending batch callback.
+ * Holds the batch sink, its own deferred queue and the last pending batch.
  */
 public final class ProbeState {
-    public final ValueTransform host;
+    public final ValueTransform batchSink;
     public final DeferredQueue queue = new DeferredQueue();
-    public PendingProbeBatch callback;
+    public PendingProbeBatch lastBatch;
 
-    public ProbeState(ValueTransform host) {
-        this.host = host;
+    public ProbeState(ValueTransform batchSink) {
+        this.batchSink = batchSink;
     }
 }

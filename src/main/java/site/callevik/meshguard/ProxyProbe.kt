@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSocketFactory
  * Platform admission probe through the installed loopback SOCKS5 listener.
  */
 @JvmField
-val active = AtomicBoolean(false)
+val platformProbeActive = AtomicBoolean(false)
 
 val probeExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedDaemonThreadFactory(0))
 
@@ -156,7 +156,7 @@ private fun attemptOrigin(
       )
       tlsSocket.outputStream.flush()
       // Each read is given a timeout cut to the time left before the origin deadline.
-      val deadlineSocket = SocketTimeoutSupplier(tlsSocket, deadline, outOfTime, check)
+      val refreshReadTimeout = SocketTimeoutSupplier(tlsSocket, deadline, outOfTime, check)
       val reader = BufferedInputStream(tlsSocket.inputStream)
       val passed = if (!shieldOn) {
         // Status line only: printable ASCII or CR, at most 256 characters.
@@ -164,7 +164,7 @@ private fun attemptOrigin(
         var matched = false
         var count = 0
         while (count < 256) {
-          deadlineSocket.invoke()
+          refreshReadTimeout.invoke()
           val read = reader.read()
           if (read < 0) break
           if (read == '\n'.code) {
@@ -179,7 +179,7 @@ private fun attemptOrigin(
         }
         matched
       } else {
-        readExpectedBody(reader, origin.expectedByte, deadlineSocket)
+        readExpectedBody(reader, origin.expectedByte, refreshReadTimeout)
       }
       // A pass that arrives after the watchdog fired is discarded.
       passed && !outOfTime.get() && check()

@@ -2,5 +2,5 @@ package site.callevik.meshguard
 
 /** Receives the outcome of a platform route probe. */
 fun interface ResultCallback {
-    fun c(passed: Boolean)
+    fun onResult(passed: Boolean)
 }

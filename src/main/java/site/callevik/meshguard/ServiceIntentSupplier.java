@@ -9,12 +9,12 @@ import android.content.Intent;
  * Deferred start bound to the command, context and intent captured when it was created.
  */
 public final class ServiceIntentSupplier implements Function0 {
-    public final NativeVpnCommand service;
+    public final NativeVpnCommand command;
     public final Context context;
     public final Intent intent;
 
-    public ServiceIntentSupplier(NativeVpnCommand service, Context context, Intent intent) {
-        this.service = service;
+    public ServiceIntentSupplier(NativeVpnCommand command, Context context, Intent intent) {
+        this.command = command;
         this.context = context;
         this.intent = intent;
     }
@@ -22,7 +22,7 @@ public final class ServiceIntentSupplier implements Function0 {
     @Override
     public Object invoke() {
         return MeshGuardVpnService.postDeferredStart(
-                service,
+                command,
                 context,
                 intent
         );

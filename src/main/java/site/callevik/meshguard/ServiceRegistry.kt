@@ -12,15 +12,15 @@ class ServiceRegistry {
     }
 
     @Synchronized
-    fun stopIdle() {
+    fun replayDeferredIfIdle() {
         removeDead()
         if (services.isEmpty()) {
             // The snapshot and clear happen before replaying, so commands that replay adds to
             // pending are not lost or replayed twice.
-            val command = pending.values.toList()
+            val deferredCommands = pending.values.toList()
             pending.clear()
-            command.forEach { deferred ->
-                if (deferred.command.registry.isPending(deferred.command)) {
+            deferredCommands.forEach { deferred ->
+                if (deferred.command.queue.isPending(deferred.command)) {
                     deferred.replay()
                 }
             }
@@ -29,7 +29,7 @@ class ServiceRegistry {
 
     @Synchronized
     fun removeDead() {
-        pending.entries.removeAll { !it.value.command.registry.isPending(it.value.command) }
+        pending.entries.removeAll { !it.value.command.queue.isPending(it.value.command) }
         // An entry is dropped only when it is both stopped and cancelled.
         services.removeAll { it.stopped && it.cancelled }
     }

@@ -7,10 +7,10 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ServiceStepSupplier implements Function0 {
     public final MeshGuardVpnService service;
-    public final String address;
-    public final PreparedProbeConfig config;
-    public final NativeVpnOperation options;
-    public final Function0 fallback;
+    public final String config;
+    public final PreparedProbeConfig probe;
+    public final NativeVpnOperation operation;
+    public final Function0 commitConfig;
     public final int kind;
 
     /**
@@ -18,17 +18,17 @@ public final class ServiceStepSupplier implements Function0 {
      */
     public ServiceStepSupplier(
             MeshGuardVpnService service,
-            String address,
-            PreparedProbeConfig config,
-            NativeVpnOperation options,
-            Function0 fallback,
+            String config,
+            PreparedProbeConfig probe,
+            NativeVpnOperation operation,
+            Function0 commitConfig,
             int kind
     ) {
         this.service = service;
-        this.address = address;
         this.config = config;
-        this.options = options;
-        this.fallback = fallback;
+        this.probe = probe;
+        this.operation = operation;
+        this.commitConfig = commitConfig;
         this.kind = kind;
     }
 
@@ -36,20 +36,20 @@ public final class ServiceStepSupplier implements Function0 {
     public Object invoke() {
         switch (kind) {
             case 0: {
-                // Restart path; the fallback is passed on for the handler to use.
+                // Restart path; the config commit is passed on for the handler to use.
                 return MeshGuardVpnService.applyRestartResult(
-                        service, address, config, options, fallback
+                        service, config, probe, operation, commitConfig
                 );
             }
             case 1: {
                 return MeshGuardVpnService.applyStartResult(
-                        service, address, config, options, fallback
+                        service, config, probe, operation, commitConfig
                 );
             }
             default: {
                 // Default covers hot-swap, so an unexpected kind falls through to it.
                 return MeshGuardVpnService.applyHotSwapResult(
-                        service, address, config, options, fallback
+                        service, config, probe, operation, commitConfig
                 );
             }
         }

@@ -4,11 +4,11 @@ package site.callevik.meshguard;
  * Kind 0 aborts the command; any other kind completes it in the plugin.
  */
 public final class ServiceTask implements Runnable {
-    public final NativeVpnCommand service;
+    public final NativeVpnCommand command;
     public final int kind;
 
-    public ServiceTask(NativeVpnCommand service, int kind) {
-        this.service = service;
+    public ServiceTask(NativeVpnCommand command, int kind) {
+        this.command = command;
         this.kind = kind;
     }
 
@@ -16,11 +16,11 @@ public final class ServiceTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                MeshGuardVpnService.abortCommand(service);
+                MeshGuardVpnService.abortCommand(command);
                 return;
             }
             default: {
-                VpnPlugin.completeCommand(service);
+                VpnPlugin.completeCommand(command);
                 return;
             }
         }

@@ -7,19 +7,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.net.ssl.SSLSocket;
 
 /**
- * Sets the socket read timeout from the remaining time budget, cancellation flag and task.
+ * Sets the socket read timeout from the remaining time budget, cancellation flag and check.
  */
 public final class SocketTimeoutSupplier implements Function0 {
     public final SSLSocket socket;
-    public final long timeoutMs;
+    public final long deadlineNanos;
     public final AtomicBoolean cancelled;
-    public final Function0 task;
+    public final Function0 check;
 
-    public SocketTimeoutSupplier(SSLSocket socket, long timeoutMs, AtomicBoolean cancelled, Function0 task) {
+    public SocketTimeoutSupplier(SSLSocket socket, long deadlineNanos, AtomicBoolean cancelled, Function0 check) {
         this.socket = socket;
-        this.timeoutMs = timeoutMs;
+        this.deadlineNanos = deadlineNanos;
         this.cancelled = cancelled;
-        this.task = task;
+        this.check = check;
     }
 
     @Override
@@ -27,9 +27,9 @@ public final class SocketTimeoutSupplier implements Function0 {
         try {
             socket.setSoTimeout(
                     TlsProbe.socketTimeoutMillis(
-                            timeoutMs,
+                            deadlineNanos,
                             cancelled,
-                            task
+                            check
                     )
             );
             return kotlin.Unit.INSTANCE;

@@ -31,12 +31,10 @@ public final class SupplierTask implements Function0 {
     public Object invoke() {
         switch (kind) {
             case 0: {
-                SharedPreferences.Editor a = (SharedPreferences.Editor) first;
-                SharedPreferences.Editor b = (SharedPreferences.Editor) second;
                 // Applies the first editor before the second; apply is asynchronous, so neither
                 // write is confirmed on return.
-                a.apply();
-                b.apply();
+                ((SharedPreferences.Editor) first).apply();
+                ((SharedPreferences.Editor) second).apply();
                 return kotlin.Unit.INSTANCE;
             }
             case 1: {

@@ -20,8 +20,8 @@ class ValueTransform(private val mode: Int) : (Any?) -> Any? {
             val holder = entry.value
             // A legacy entry counts as stale when it has no completion, or when its completion is
             // no longer live.
-            val service = holder.request.operation.command
-            service == null || !service.registry.isLive(service)
+            val command = holder.request.operation.command
+            command == null || !command.queue.isLive(command)
         }
         else -> true
     }

@@ -2,15 +2,15 @@ package site.callevik.meshguard
 
 import io.flutter.plugin.common.MethodChannel
 
-/** Consent requests; [sink] answers the caller of a request that was cancelled or expired. */
+/** Consent requests; [replyCancelled] answers the caller of a request that was cancelled or expired. */
 class VpnConsentGate(
     val allocateCode: () -> Int? = ::nextRequestCode,
-    val sink: (MethodChannel.Result) -> Unit,
+    val replyCancelled: (MethodChannel.Result) -> Unit,
 ) {
     val releaseCode: () -> Unit = ::releaseRequestCode
     // The clock of the command deadlines.
-    val timeoutMs: () -> Long = MeshGuardVpnService.commands.clock
-    val graceMs = 14_000L
+    val clock: () -> Long = MeshGuardVpnService.commands.clock
+    val graceMs = VpnPlugin.COMMAND_ACK_GRACE_MS
     val requests = mutableSetOf<Int>()
     var pendingConsent: PendingVpnConsent? = null
 
@@ -23,7 +23,7 @@ class VpnConsentGate(
         val pending = pendingConsent ?: return false
         if (code != null && pending.requestCode != code) return false
         pendingConsent = null
-        sink(pending.result)
+        replyCancelled(pending.result)
         return true
     }
 }

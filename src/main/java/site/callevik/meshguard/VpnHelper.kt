@@ -10,7 +10,7 @@ object VpnHelper {
      * True only while the live, not retired service holds exactly [binding]; no service yields
      * false.
      */
-    fun probeBinding(binding: ProbeConfig): Boolean = ProbeStateCheck(1, binding)() as Boolean
+    fun isBindingCurrent(binding: ProbeConfig): Boolean = ProbeStateCheck(1, binding)() as Boolean
 
     /**
      * One platform route probe at a time: a second request while one runs, or a task the
@@ -19,14 +19,14 @@ object VpnHelper {
     fun probeViaPlatformRouteAsync(
         isProbeCurrent: () -> Boolean,
         includeTransferEvidence: Boolean,
-        onResult: ResultCallback,
+        callback: ResultCallback,
     ) {
-        if (!active.compareAndSet(false, true)) return onResult.c(false)
+        if (!platformProbeActive.compareAndSet(false, true)) return callback.onResult(false)
         try {
-            probeExecutor.execute(AsyncCheckTask(isProbeCurrent, includeTransferEvidence, onResult))
+            probeExecutor.execute(AsyncCheckTask(isProbeCurrent, includeTransferEvidence, callback))
         } catch (_: RejectedExecutionException) {
-            active.set(false)
-            onResult.c(false)
+            platformProbeActive.set(false)
+            callback.onResult(false)
         }
     }
 

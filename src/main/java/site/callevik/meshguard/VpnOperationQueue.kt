@@ -9,21 +9,21 @@ class VpnOperationQueue {
     @Synchronized
     fun submit(
         owner: Any?,
-        timeoutMillis: Long,
+        deadlineMillis: Long,
         complete: (Boolean) -> Any?,
     ): NativeVpnCommand? {
         // Expires timed-out commands before the pending limit is checked.
         commands.values.toList().forEach { isLive(it) }
-        // timeoutMillis is an absolute deadline on that clock, not a duration; a
+        // deadlineMillis is an absolute deadline on that clock, not a duration; a
         // deadline already passed, or 16 live commands, rejects the request and reports failure
         // through complete(false).
-        if (timeoutMillis <= clock() || commands.size >= 16) {
+        if (deadlineMillis <= clock() || commands.size >= 16) {
             complete(false)
             return null
         }
         // Ids come from a shared counter, so a command that is removed is never confused with a
         // later one reusing its map slot.
-        return NativeVpnCommand(IdGenerator.nextId.getAndIncrement(), timeoutMillis, owner, complete, this)
+        return NativeVpnCommand(IdGenerator.nextId.getAndIncrement(), deadlineMillis, owner, complete, this)
             .also { commands[it.id] = it }
     }
 
@@ -62,7 +62,7 @@ class VpnOperationQueue {
         if (commands[command.id] !== command) return false
         // Checking liveness also expires the command, so a timed-out caller sees its completion
         // fire with false here.
-        if (clock() >= command.timeoutMillis) finish(command, false)
+        if (clock() >= command.deadlineMillis) finish(command, false)
         return commands[command.id] === command
     }
 

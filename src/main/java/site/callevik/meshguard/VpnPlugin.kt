@@ -36,7 +36,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         private const val TAG = "VpnPlugin"
         private const val METHOD_CHANNEL = "site.callevik.meshguard/vpn"
         private const val EVENT_CHANNEL = "site.callevik.meshguard/vpn_state"
-        private const val COMMAND_ACK_GRACE_MS = 14_000L
+        internal const val COMMAND_ACK_GRACE_MS = 14_000L
 
         @JvmStatic
         fun putString(editor: SharedPreferences.Editor, key: String, value: String?): Any = editor.putString(key, value)
@@ -70,7 +70,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 Socket().apply {
                     // The connection attempt times out after 2000 ms and runs off the main
                     // thread; the reply is lost if no activity is attached.
-                    connect(InetSocketAddress("127.0.0.1", 10808), 2000)
+                    connect(InetSocketAddress("127.0.0.1", MeshGuardVpnService.SOCKS_PORT), 2000)
                 }.close()
                 true
             } catch (_: Exception) { false }
@@ -196,7 +196,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             // When no request code can be allocated, the result is handed to the gate and
             // launching stops.
             val code = consent.allocateCode() ?: run {
-                consent.sink(result)
+                consent.replyCancelled(result)
                 return
             }
             consent.requests.add(code)
@@ -206,7 +206,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             val expiresAtMs = if (action == VpnAction.UserDecision) {
                 null
             } else {
-                consent.timeoutMs() + consent.graceMs
+                consent.clock() + consent.graceMs
             }
             PendingVpnConsent(code, action, result, expiresAtMs).also { consent.pendingConsent = it }
         }
@@ -439,7 +439,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         // clamped to zero for past deadlines.
         mainHandler.postDelayed(
             ServiceTask(command, 1),
-            (command.epoch - now).coerceAtLeast(0)
+            (command.deadlineMillis - now).coerceAtLeast(0)
         )
         try {
             Intent(ctx, MeshGuardVpnService::class.java).also { intent ->
@@ -548,7 +548,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             // A reply that arrives after its deadline is treated as cancelled rather than starting
             // the VPN; the request code is still claimed, so true is returned and no other
             // listener sees it.
-            if (expiry != null && consent.timeoutMs() >= expiry) {
+            if (expiry != null && consent.clock() >= expiry) {
                 consent.completeConsent(requestCode)
                 return@synchronized null
             }
@@ -630,8 +630,8 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 val prefs = appContext?.getSharedPreferences("meshguard_prefs", Context.MODE_PRIVATE)
                 // An empty or missing token is refused and nothing is written.
                 if (!token.isNullOrEmpty() && prefs != null) {
-                    synchronized(NativeProbeSupport.sentinel) {
-                        prefs.edit { NativeProbeSupport.writeSeedToken(token, DispatchFunction(0, this)) }
+                    synchronized(NativeProbeSupport.lock) {
+                        prefs.edit { NativeProbeSupport.writeProbeToken(token, DispatchFunction(0, this)) }
                     }
                     result.success(true)
                 } else result.success(false)
@@ -667,7 +667,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 // The probe result only counts while the VPN, binding, network and auth epoch are unchanged.
                 fun current(): Boolean =
                     MeshGuardVpnService.isRunning &&
-                        VpnHelper.probeBinding(probeConfig) &&
+                        VpnHelper.isBindingCurrent(probeConfig) &&
                         ctx.platformProbeNetworkContext() == networkContext &&
                         ((ctx.probePreferenceSnapshot()["probe_auth_epoch"] as? Long) ?: 0L) ==
                         probeConfig.authEpoch
@@ -718,13 +718,13 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                 val networkContext = appContext?.platformProbeNetworkContext()
                 val accepted = try {
                     prefs?.let { prefs ->
-                        synchronized(NativeProbeSupport.sentinel) {
+                        synchronized(NativeProbeSupport.lock) {
                             // The stored auth epoch is read under the probe lock, so a concurrent
                             // clearProbeAuth either precedes this write or invalidates it.
                             val live = prefs.getLong("probe_auth_epoch", 0L)
                             probeConfig != null && probeConfig == probeConfig &&
                                 probeConfig.authEpoch == live &&
-                                VpnHelper.probeBinding(probeConfig) && run {
+                                VpnHelper.isBindingCurrent(probeConfig) && run {
                                     prefs.edit {
                                         NativeProbeSupport.reportProbe(
                                             probeConfig, deviceId, asn.takeIf {
@@ -737,7 +737,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
                                     }
                                     // The binding is checked again after writing, so a binding
                                     // that changed during the write reports false.
-                                    VpnHelper.probeBinding(probeConfig)
+                                    VpnHelper.isBindingCurrent(probeConfig)
                                 }
                         }
                     } ?: false
@@ -747,7 +747,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             }
             "clearProbeAuth" -> {
                 appContext?.getSharedPreferences("meshguard_prefs", Context.MODE_PRIVATE)?.let { prefs ->
-                    synchronized(NativeProbeSupport.sentinel) {
+                    synchronized(NativeProbeSupport.lock) {
                         prefs.edit {
                             remove("probe_jwt_token")
                             remove("probe_rejected_jwt_hash")

@@ -65,7 +65,7 @@ public final class VpnTileService extends TileService {
                 // the VPN back up.
                 ConfigStore.disableVpn(this);
                 // The service may already be gone; the stored state is disabled either way.
-                MeshGuardVpnService running = (MeshGuardVpnService) MeshGuardVpnService.serviceOwner.current();
+                MeshGuardVpnService running = MeshGuardVpnService.serviceOwner.current();
                 if (running != null) {
                     running.retireNativeService(NativeVpnStopReason.ExplicitStop);
                 }
