@@ -50,7 +50,7 @@ class SwitchTask(val first: Any?, val kind: Int, val second: Any?) : Runnable {
             6 -> {
                 val plugin = first as VpnPlugin
                 val registration = second
-                val holder = plugin.vpnNetworkEvents
+                val holder = plugin.vpnNetworkToken
                 val vpnUp = MeshGuardVpnService.isRunning
                 // "disconnected" is sent only if this registration is still the held one and the
                 // service no longer reports running, so a stale callback or a live tunnel sends

@@ -50,7 +50,7 @@ class TasksTest {
         val plugin = VpnPlugin()
         val sink = RecordingSink()
         val registration = Any()
-        plugin.vpnNetworkEvents.value = registration
+        plugin.vpnNetworkToken.value = registration
         plugin.eventSink = sink
         try {
             MeshGuardVpnService.isRunning = true

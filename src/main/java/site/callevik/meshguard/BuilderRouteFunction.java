@@ -18,18 +18,18 @@ public final class BuilderRouteFunction implements Function1<Object, Boolean> {
 
     @Override
     public Boolean invoke(Object packageName) {
-        boolean addAllowedApp;
+        boolean added;
         switch (kind) {
             case 0: {
-                addAllowedApp = MeshGuardVpnService.addDisallowedApp(builder, (String) packageName);
+                added = MeshGuardVpnService.addDisallowedApp(builder, (String) packageName);
                 break;
             }
             default: {
-                addAllowedApp = MeshGuardVpnService.addAllowedApp(builder, (String) packageName);
+                added = MeshGuardVpnService.addAllowedApp(builder, (String) packageName);
                 break;
             }
         }
         // Returns the helper's boolean result, whatever the kind.
-        return addAllowedApp;
+        return added;
     }
 }

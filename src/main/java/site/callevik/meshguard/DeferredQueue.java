@@ -26,7 +26,6 @@ public final class DeferredQueue {
             return null;
         }
         ArrayList taken = new ArrayList();
-        ArrayList items = this.items;
         int n = items.size();
         for (int i = 0; i < n; i++) {
             Object item = items.get(i);
@@ -37,7 +36,6 @@ public final class DeferredQueue {
         // Both matching and dropped items are cleared, so every item is offered only once.
         clear();
         // An empty match gives null rather than an empty snapshot.
-        ArrayList it = taken.isEmpty() ? null : taken;
-        return it == null ? null : new NativeProbeBufferedSamples(current, it);
+        return taken.isEmpty() ? null : new NativeProbeBufferedSamples(current, taken);
     }
 }

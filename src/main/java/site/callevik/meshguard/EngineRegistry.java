@@ -4,7 +4,6 @@ import kotlin.jvm.functions.Function0;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
  * Tracks running engines per registry; the static owners map records which registry last started
@@ -21,7 +20,6 @@ public final class EngineRegistry {
     }
 
     public void stopEngine(NativeVpnEngine engine, Function0 stop) {
-        Set engines = this.engines;
         if (!engines.contains(engine)) {
             return;
         }

@@ -7,11 +7,9 @@ import android.util.Log
 import app.dispatch.SwitchTask
 
 class NetworkStateCallback(
-    vpnPlugin: VpnPlugin,
-    params: Any
+    private val plugin: VpnPlugin,
+    private val token: Any
 ) : ConnectivityManager.NetworkCallback() {
-    private val plugin = vpnPlugin
-    private val payload = params
 
     /**
      * Availability is only logged and starts no state change.
@@ -25,7 +23,7 @@ class NetworkStateCallback(
      */
     override fun onLost(network: Network) {
         // Handle the lost network on the main thread
-        plugin.mainHandler.post(SwitchTask(plugin, 6, payload))
+        plugin.mainHandler.post(SwitchTask(plugin, 6, token))
     }
 
     override fun onCapabilitiesChanged(
@@ -34,9 +32,9 @@ class NetworkStateCallback(
     ) {
         // Callbacks from a registration that was replaced or removed are dropped, both on the
         // binder thread and again once on the main thread.
-        if (plugin.vpnNetworkEvents.value !== payload) return
+        if (plugin.vpnNetworkToken.value !== token) return
         plugin.mainHandler.post {
-            if (plugin.vpnNetworkEvents.value === payload) {
+            if (plugin.vpnNetworkToken.value === token) {
                 plugin.eventSink?.success("vpn_network_changed")
             }
         }

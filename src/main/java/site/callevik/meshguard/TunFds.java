@@ -3,7 +3,7 @@ package site.callevik.meshguard;
 import android.os.ParcelFileDescriptor;
 
 /**
- * Mutable pair of tun descriptors; either one may be null.
+ * The current tun descriptor, and the same descriptor as secondary once an engine holds it.
  */
 public final class TunFds {
     public ParcelFileDescriptor primary;

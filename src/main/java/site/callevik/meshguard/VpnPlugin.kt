@@ -110,7 +110,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
     private var consentActivity: Pair<Int, Activity>? = null
 
     private var vpnNetworkCallback: ConnectivityManager.NetworkCallback? = null
-    val vpnNetworkEvents = ObjectHolder()
+    val vpnNetworkToken = ObjectHolder()
 
     /** Hot-swap: tell running VPN service to restart Xray with a new config. */
     private fun doHotSwap(configJson: String, result: MethodChannel.Result) {
@@ -261,18 +261,18 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
             .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
-        val events = Any()
+        val token = Any()
         // A fresh token is set for every registration so that callbacks still queued from the
         // previous one no longer match.
-        vpnNetworkEvents.value = events
-        val callback = NetworkStateCallback(this, events)
+        vpnNetworkToken.value = token
+        val callback = NetworkStateCallback(this, token)
         try {
             cm.registerNetworkCallback(request, callback)
             vpnNetworkCallback = callback
             Log.i(TAG, ">>> VPN NetworkCallback registered")
         } catch (e: Exception) {
             // On failure the token is cleared, so a callback that slipped through is ignored.
-            vpnNetworkEvents.value = null
+            vpnNetworkToken.value = null
             Log.e(TAG, ">>> Failed to register VPN NetworkCallback: ${e.message}")
         }
     }
@@ -461,7 +461,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
 
     private fun unregisterVpnNetworkCallback() {
         // Invalidate before unregistering so already queued callbacks are ignored.
-        vpnNetworkEvents.value = null
+        vpnNetworkToken.value = null
         val ctx = appContext ?: return
         val cb = vpnNetworkCallback ?: return
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
