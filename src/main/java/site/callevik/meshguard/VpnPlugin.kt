@@ -201,7 +201,7 @@ class VpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             }
             consent.requests.add(code)
             // A plain permission request waits for the user without limit; a start request
-            // inherits a deadline of the gate timeout plus its grace so the follow-up command is
+            // inherits a deadline of the gate's clock plus its grace so the follow-up command is
             // bounded.
             val expiresAtMs = if (action == VpnAction.UserDecision) {
                 null
